@@ -1,0 +1,309 @@
+package app.alarms;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.format.DateUtils;
+
+import e5.i_2;
+import e5.j_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+import org.lorritor.sairhythms.ScheduledNotificationReceiver;
+
+/**
+ * Each reminder is an alarm whose PendingIntent request code is its reminderID. A copy is kept in
+ * "signup.notifications", a JSON object mapping the ID string to a "==="-joined record, so every
+ * reminder can be armed again later.
+ */
+public abstract class ReminderScheduler {
+    public static void cancelAllReminders(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        String notifications = prefs.getString("signup.notifications", "{}");
+        try {
+            JSONObject notificationsJson = new JSONObject(notifications);
+            Iterator<String> keys = notificationsJson.keys();
+            while(keys.hasNext()) {
+                String key = keys.next();
+                HashMap<String,Object> notif = new HashMap<String,Object>();
+                // Keys are decimal reminder IDs. A key that is not a number throws, and the catch
+                // stops the loop, so later keys are not cancelled.
+                notif.put("reminderID",Integer.parseInt(key));
+                // cancelReminder rewrites the stored JSON, but this loop walks its own parsed
+                // copy, so removing entries does not disturb the iteration.
+                cancelReminder(context, notif);
+            }
+        } catch (Exception e) {
+            DebugLog.logDebug("!!!!!!!!!"+e.getMessage());
+        }
+    }       
+
+    public static void cancelReminder(Context context, HashMap<String,Object> notif) {
+
+        // reminderID must be present and an Integer. Otherwise unboxing throws before anything is
+        // cancelled.
+        int reminderID = (int)notif.get("reminderID");
+        SharedPreferences prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        String notifications = prefs.getString("signup.notifications", "{}");
+        Integer requestID = reminderID;
+        // FLAG_NO_CREATE gives null when nothing matches. Matching uses the request code and the
+        // receiver component, not extras, so this finds the intent scheduled with a "details"
+        // extra.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestID,
+                                      new Intent(context,ScheduledNotificationReceiver.class),
+                                      PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_IMMUTABLE);
+        
+        AlarmManager service = (AlarmManager)
+        context.getSystemService(Context.ALARM_SERVICE);
+        if (pendingIntent!=null) {
+          service.cancel(pendingIntent);
+          pendingIntent.cancel();
+        } 
+        // Drop the stored reminder details
+        try {
+          JSONObject notificationsJson = new JSONObject(notifications);
+
+          // The stored entry is dropped even when no armed alarm was found.
+          if (notificationsJson.has(String.valueOf(reminderID))) {
+                notificationsJson.remove(String.valueOf(reminderID));
+                prefs.edit().putString("signup.notifications",
+                                            notificationsJson.toString()).commit();
+          }
+
+        } catch (Exception e) {
+            DebugLog.logDebug("!!!!!!!!!"+e.getMessage());
+        }
+
+    }
+    public static void scheduleNotification(Context context, HashMap<String, Object> notif ) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+
+        int dayOfWeek = notif.containsKey("day")? (int)notif.get("day"):-1;
+        int repeatIntervalDays = notif.containsKey("repeatIntervalDays")? (int)notif.get("repeatIntervalDays"):0;
+        int hourOfDay = notif.containsKey("hour")? (int)notif.get("hour"):calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = notif.containsKey("minute")? (int)notif.get("minute"):calendar.get(Calendar.MINUTE);
+        // Without "seconds" the second can reach 64. The lenient Calendar carries it over: at
+        // 10:15:58 the second is 63, which fires at 10:16:03.
+        int second = notif.containsKey("seconds")? (int)notif.get("seconds"):calendar.get(Calendar.SECOND)+5;
+        String title = (String)notif.get("title");
+        String body = (String)notif.get("body");
+        String eventWeekDay = notif.containsKey("eventWeekDay")? (String)notif.get("eventWeekDay"):"-1";
+
+        String payload = (String)notif.get("payload");
+        int reminderID = (int)notif.get("reminderID");
+
+        String notifications="";
+        Intent intent = new Intent(context, ScheduledNotificationReceiver.class);
+        intent.putExtra("details", notif);
+        // FLAG_CANCEL_CURRENT replaces any earlier alarm with the same reminderID, so scheduling
+        // an ID again supersedes its old time.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+                reminderID, intent,
+                PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager manager = (AlarmManager)
+                context.getSystemService(Context.ALARM_SERVICE);
+        try {
+            SharedPreferences prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+            notifications = prefs.getString("signup.notifications", "{}");
+            JSONObject notificationsJson = new JSONObject(notifications);
+            // A day above 7 wraps to 1, which is Calendar.SUNDAY.
+            dayOfWeek = dayOfWeek > 7?1:dayOfWeek;
+            calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
+
+            // A past time is moved forward by one repeat interval only. A 7-day reminder for
+            // Monday 09:00, evaluated on Tuesday, moves to the next Monday. With an interval of 0
+            // it stays in the past.
+            if(calendar.getTimeInMillis() < System.currentTimeMillis()){
+                calendar.setTimeInMillis(calendar.getTimeInMillis() + repeatIntervalDays * DateUtils.DAY_IN_MILLIS);
+            }
+
+            // Still in the past: no alarm is set and the stored record is removed.
+            if(calendar.getTimeInMillis() < System.currentTimeMillis()){
+                notificationsJson.remove(""+reminderID);
+            } else {
+
+              if(repeatIntervalDays > 0) {
+                manager.setRepeating(AlarmManager.RTC_WAKEUP,
+                        calendar.getTimeInMillis(),
+                        repeatIntervalDays * DateUtils.DAY_IN_MILLIS,
+                        pendingIntent);
+              } else {
+                // Exact delivery needs permission to schedule exact alarms. Without it, set() lets
+                // the system defer the alarm.
+                if (manager.canScheduleExactAlarms()) {
+                  manager.setExactAndAllowWhileIdle(
+                          AlarmManager.RTC_WAKEUP,
+                          calendar.getTimeInMillis(),
+                          pendingIntent);
+                } else {
+                  manager.set(
+                          AlarmManager.RTC_WAKEUP,
+                          calendar.getTimeInMillis(),
+                          pendingIntent);
+                }
+              }
+              // Stored as day===repeat===hour===minute===second===weekDay===title===body===payload===id===date
+              notificationsJson.put(""+reminderID,""+dayOfWeek+"==="+repeatIntervalDays+"==="+
+                    calendar.get(Calendar.HOUR_OF_DAY)+"==="+calendar.get(Calendar.MINUTE)+"==="+
+                    calendar.get(Calendar.SECOND)+"==="+eventWeekDay+
+                    "==="+title+"==="+body+"==="+payload+"==="+reminderID+"==="+
+                    new SimpleDateFormat("dd MMM yyyy HH:mm:ss:SSS Z").format(calendar.getTimeInMillis()));
+            }
+            // Written on both branches. Readers split this record by position, so title, body and
+            // payload must not contain "===". Hour, minute and second are stored after
+            // normalisation, e.g. 63 seconds is stored as 3.
+            prefs.edit().putString("signup.notifications",
+                                            notificationsJson.toString()).commit();
+        } catch(Exception e) {
+            DebugLog.logDebug("!!!!!!!!! In createNotification"+e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only the IDs in this array are checked. An armed ID with a stored record is reported with
+     * its date, body and title. An armed ID without a record is reported with "!!" and its
+     * PendingIntent is cancelled.
+     */
+    public static void listReminders(Context context, j_2.d_2 result) {
+        int [] reminders= { 108,
+                      109,
+                      111,
+                      112,
+                      113,
+                      114,
+                      1000,
+                      1001,
+                      1002,
+                      1003,
+                      1004,
+                      1005,
+                      1006,
+                      1007,
+                      1008};
+        Intent intent = new Intent(context, ScheduledNotificationReceiver.class);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        SharedPreferences prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        String notifications = prefs.getString("signup.notifications", "{}");
+
+        String alarms="";
+        try {
+            JSONObject notificationsJson = new JSONObject(notifications);
+            for(int i=0;i<reminders.length;i++) {
+                int reminderID = reminders[i];
+                String hash = ""+reminderID;
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, reminderID, intent, PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_IMMUTABLE);
+                if (pendingIntent!=null) {
+                    if (notificationsJson.has(hash)) {
+                        String str = notificationsJson.get(hash).toString();
+                        String[] details = str.split("===");
+                        // Field 10 is the formatted date. The first 17 characters hold day, month,
+                        // year, hour and minute when the month name is three letters.
+                        alarms+=reminderID+" :: "+details[10].substring(0,17)+"\n"+details[7]+", "+details[6]+"\n\n";
+                    }
+                    else {
+                        alarms+=reminderID+"!!\n\n";
+                        pendingIntent.cancel();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            DebugLog.logDebug("!!!!!!!!!"+e.getMessage());
+        }
+        // Whatever text was collected before any exception is still returned.
+        result.a(alarms);
+    }
+
+    /**
+     * Arms every stored reminder again from its record. Each scheduleNotification call rewrites
+     * the store, while this loop walks the copy parsed here. One malformed record stops the
+     * remaining ones.
+     */
+    public static void recreateNotifications(Context context) {
+        try {
+            SharedPreferences prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+
+            String notifications = prefs.getString("signup.notifications", "{}");
+            JSONObject notificationsJson = new JSONObject(notifications);
+
+
+            Iterator<String> keys = notificationsJson.keys();
+
+            while(keys.hasNext()) {
+                String key = keys.next();
+                DebugLog.logDebug("Recreating Notifications for **************: " +key);
+                Object value = notificationsJson.get(key);
+                DebugLog.logError(value);
+
+                String details = notificationsJson.getString(key);
+                String [] detailsx = details.split("===");
+                HashMap<String, Object> hash = new HashMap<>();
+                
+                hash.put("day", Integer.parseInt(detailsx[0]));
+                hash.put("repeatIntervalDays",Integer.parseInt(detailsx[1]));
+                hash.put("hour", Integer.parseInt(detailsx[2]));
+                hash.put("minute", Integer.parseInt(detailsx[3]));
+                hash.put("seconds", Integer.parseInt(detailsx[4]));
+                hash.put("eventWeekDay", detailsx[5]);
+                hash.put("title", detailsx[6]);
+                hash.put("body", detailsx[7]);
+                hash.put("payload", detailsx[8]);
+                // The ID comes from field 9, not the key; the two are written equal.
+                hash.put("reminderID", Integer.parseInt(detailsx[9]));
+                scheduleNotification(context, hash);
+            }
+        } catch (Exception e ) {
+            e.printStackTrace();
+            DebugLog.logDebug("!!!!!!!!! In recreateNotifications: "+e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Without "action", and for any unrecognised action, the arguments are scheduled as a new
+     * reminder.
+     */
+    public static void handleAction(Context context, i_2 call, j_2.d_2 result) {
+    HashMap<String, Object> notif = (HashMap<String, Object>) call.a("args");
+
+    String action = "create";
+    if(notif.containsKey("action")) {
+      action = (String)notif.get("action");
+    }
+    switch(action) {
+      case "list":
+        listReminders(context, result);
+        break;
+      case "cancel":
+        // "cancel" needs "reminderID" in the arguments.
+        cancelReminder(context, notif);
+        result.a(true);
+        break;
+      case "cancel_all":
+        cancelAllReminders(context);
+        result.a(true);
+        break;
+      case "recreateNotifications":
+        recreateNotifications(context);
+        result.a(true);
+        break;
+      case "create":
+      default:
+        scheduleNotification(context, notif);
+        result.a(true);
+        break;
+    }
+
+  }
+}

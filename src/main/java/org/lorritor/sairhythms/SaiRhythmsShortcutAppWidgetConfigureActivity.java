@@ -1,0 +1,124 @@
+package org.lorritor.sairhythms;
+
+import app.alarms.ShortcutWidget;
+
+import databinding.ShortcutConfigureBinding;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+
+/**
+ * Configuration screen for a shortcut widget. It stores which screen the widget opens.
+ */
+public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity {
+    public ShortcutConfigureBinding binding;
+    /**
+     * 0 means no widget id. onCreate closes the activity while it stays 0.
+     */
+    public int appWidgetId = 0;
+
+    // Stores the chosen screen for this widget, refreshes it and closes with RESULT_OK.
+    public View.OnClickListener clickListener = (view) -> {
+        try {
+            String prefName = "MainActivity";
+            String key = "config.home.screen.shortcuts";
+            SharedPreferences prefs = this.getSharedPreferences(prefName, 0);
+            String jsonString = prefs.getString(key, "{}");
+            JSONObject shortcuts = new JSONObject(jsonString);
+            Spinner spinner = binding.scConfigureScreensSpinner;
+            // Replaces any earlier entry for this id. Example: id 42 with "Prayers" selected gives
+            // {"42":{"screen":"Prayers"}}.
+            shortcuts.put(String.valueOf(appWidgetId), new JSONObject("{}").put("screen", spinner.getSelectedItem().toString()));
+            // commit() writes before the widget is redrawn from this setting.
+            prefs.edit().putString(key, shortcuts.toString()).commit();
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+
+            ShortcutWidget.updateShortcutWidget(this, appWidgetManager, appWidgetId);
+            Intent resultValue = new Intent();
+            // The host needs the widget id in the result to keep the widget. -1 is RESULT_OK.
+            resultValue.putExtra("appWidgetId", appWidgetId);
+            this.setResult(-1, resultValue);
+            this.finish();
+        } catch (Throwable err) {
+            throw sneakyThrow(err);
+        }
+    };
+
+    public static final void onCancelClick(SaiRhythmsShortcutAppWidgetConfigureActivity activity, View it) {
+        // 0 is RESULT_CANCELED, so the host drops the widget being placed.
+        activity.setResult(0);
+        activity.finish();
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            // Cancel is set first, so leaving by back press or by the early finish below cancels
+            // placement.
+            this.setResult(0);
+            Bundle extras = this.getIntent().getExtras();
+            if (extras != null) {
+                this.appWidgetId = extras.getInt("appWidgetId", 0);
+            }
+
+            if (this.appWidgetId == 0) {
+                this.finish();
+                return;
+            }
+
+            this.binding = ShortcutConfigureBinding.inflate(this.getLayoutInflater());
+
+            ShortcutConfigureBinding currentBinding = this.binding;
+
+            this.setContentView(currentBinding.getRoot());
+            currentBinding = this.binding;
+
+            currentBinding.scConfigureSaveButton.setOnClickListener(this.clickListener);
+            currentBinding = this.binding;
+
+            currentBinding.scConfigureCancelButton.setOnClickListener((view) -> {
+                onCancelClick(this, view);
+            });
+            // Stored "screen" values are these display names. A renamed entry no longer matches
+            // widgets saved under the old name.
+            String[] names = new String[]{"Sai Rhythms", "Prayers", "Sai Inspires", "Bhajans Stream", "Discourse Stream", "Sai Gayathri Stream", "Vedam Stream", "Sai Streams", "Songs Search", "Songlist", "Discourse Search", "Discourses Index", "Divine Vista"};
+            ArrayAdapter adapter = new ArrayAdapter<String>(this, 2131492929, names);
+            String prefName = "MainActivity";
+            String key = "config.home.screen.shortcuts";
+            SharedPreferences prefs = this.getSharedPreferences(prefName, 0);
+            String jsonString = prefs.getString(key, "{}");
+            JSONObject shortcuts = new JSONObject(jsonString);
+            JSONObject shortcut;
+            if (shortcuts.has(String.valueOf(this.appWidgetId))) {
+                shortcut = shortcuts.getJSONObject(String.valueOf(this.appWidgetId));
+            } else {
+                shortcut = new JSONObject("{}");
+            }
+
+            // With no saved choice, the spinner starts on "Sai Rhythms", which is names[0].
+            String screen = shortcut.has("screen") ? shortcut.getString("screen") : "Sai Rhythms";
+            currentBinding = this.binding;
+
+            Spinner spinner = currentBinding.scConfigureScreensSpinner;
+            spinner.setAdapter(adapter);
+            spinner.setSelection(h6.l_2.w(names, screen));
+
+        } catch (Throwable err) {
+            throw sneakyThrow(err);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
