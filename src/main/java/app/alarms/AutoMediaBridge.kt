@@ -7,6 +7,7 @@ import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint
 import io.flutter.plugin.common.MethodChannel
+import org.lorritor.sairhythms.R
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -51,7 +52,7 @@ class AutoMediaBridge(val context: Context, private val callback: (String, Strin
         engine.dartExecutor.executeDartEntrypoint(dartEntryPoint)
         // The plugin and handler are in place before "auto.initialized" is sent, so replies from
         // Dart are not missed.
-        AppPlugin().attachToEngine(context, engine)
+        SaiRhythmsPlugin().attachToEngine(context, engine)
         channel = MethodChannel(engine.dartExecutor, "org.lorritor.sairhythms/auto")
         channel.setMethodCallHandler { call, result ->
             val args = call.arguments as MutableMap<String, Any>

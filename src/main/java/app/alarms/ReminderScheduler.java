@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.format.DateUtils;
 
-import e5.i_2;
-import e5.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -41,7 +41,7 @@ public abstract class ReminderScheduler {
                 cancelReminder(context, notif);
             }
         } catch (Exception e) {
-            DebugLog.logDebug("!!!!!!!!!"+e.getMessage());
+            SaiRhythmsPlugin.logMessage("!!!!!!!!!"+e.getMessage());
         }
     }       
 
@@ -78,7 +78,7 @@ public abstract class ReminderScheduler {
           }
 
         } catch (Exception e) {
-            DebugLog.logDebug("!!!!!!!!!"+e.getMessage());
+            SaiRhythmsPlugin.logMessage("!!!!!!!!!"+e.getMessage());
         }
 
     }
@@ -166,7 +166,7 @@ public abstract class ReminderScheduler {
             prefs.edit().putString("signup.notifications",
                                             notificationsJson.toString()).commit();
         } catch(Exception e) {
-            DebugLog.logDebug("!!!!!!!!! In createNotification"+e.getMessage());
+            SaiRhythmsPlugin.logMessage("!!!!!!!!! In createNotification"+e.getMessage());
             e.printStackTrace();
         }
     }
@@ -176,7 +176,7 @@ public abstract class ReminderScheduler {
      * its date, body and title. An armed ID without a record is reported with "!!" and its
      * PendingIntent is cancelled.
      */
-    public static void listReminders(Context context, j_2.d_2 result) {
+    public static void listReminders(Context context, MethodChannel.Result result) {
         int [] reminders= { 108,
                       109,
                       111,
@@ -219,10 +219,10 @@ public abstract class ReminderScheduler {
                 }
             }
         } catch (Exception e) {
-            DebugLog.logDebug("!!!!!!!!!"+e.getMessage());
+            SaiRhythmsPlugin.logMessage("!!!!!!!!!"+e.getMessage());
         }
         // Whatever text was collected before any exception is still returned.
-        result.a(alarms);
+        result.success(alarms);
     }
 
     /**
@@ -242,9 +242,9 @@ public abstract class ReminderScheduler {
 
             while(keys.hasNext()) {
                 String key = keys.next();
-                DebugLog.logDebug("Recreating Notifications for **************: " +key);
+                SaiRhythmsPlugin.logMessage("Recreating Notifications for **************: " +key);
                 Object value = notificationsJson.get(key);
-                DebugLog.logError(value);
+                SaiRhythmsPlugin.logError(value);
 
                 String details = notificationsJson.getString(key);
                 String [] detailsx = details.split("===");
@@ -265,7 +265,7 @@ public abstract class ReminderScheduler {
             }
         } catch (Exception e ) {
             e.printStackTrace();
-            DebugLog.logDebug("!!!!!!!!! In recreateNotifications: "+e.getMessage());
+            SaiRhythmsPlugin.logMessage("!!!!!!!!! In recreateNotifications: "+e.getMessage());
             e.printStackTrace();
         }
     }
@@ -274,8 +274,8 @@ public abstract class ReminderScheduler {
      * Without "action", and for any unrecognised action, the arguments are scheduled as a new
      * reminder.
      */
-    public static void handleAction(Context context, i_2 call, j_2.d_2 result) {
-    HashMap<String, Object> notif = (HashMap<String, Object>) call.a("args");
+    public static void handleAction(Context context, MethodCall call, MethodChannel.Result result) {
+    HashMap<String, Object> notif = (HashMap<String, Object>) call.argument("args");
 
     String action = "create";
     if(notif.containsKey("action")) {
@@ -288,20 +288,20 @@ public abstract class ReminderScheduler {
       case "cancel":
         // "cancel" needs "reminderID" in the arguments.
         cancelReminder(context, notif);
-        result.a(true);
+        result.success(true);
         break;
       case "cancel_all":
         cancelAllReminders(context);
-        result.a(true);
+        result.success(true);
         break;
       case "recreateNotifications":
         recreateNotifications(context);
-        result.a(true);
+        result.success(true);
         break;
       case "create":
       default:
         scheduleNotification(context, notif);
-        result.a(true);
+        result.success(true);
         break;
     }
 

@@ -1,6 +1,6 @@
 package app.alarms;
 
-import host.HostActivity;
+import org.lorritor.sairhythms.MainActivity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -21,14 +21,15 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import e5.i_2;
-import e5.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ import org.lorritor.sairhythms.audio.AudioComponents;
 
 import bridge.PlatformBridgeRegistry;
 import legacy.LegacyDocumentsLocator;
-import x4.h_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Handles calls on the "org.lorritor.sairhythms/utils" channel. The channel, preferences,
@@ -62,14 +63,14 @@ import x4.h_2;
  * replaced by the latest attachToEngine.
  */
 public class SaiRhythmsPlugin {
-    public HostActivity hostActivity;
+    public MainActivity hostActivity;
     public Context context;
-    public static j_2 channel;
+    public static MethodChannel channel;
     public static final AudioComponents audioNotifier = new AudioComponents();
     /**
      * Stays set until an intent with a data string reaches logIntent.
      */
-    public static j_2.d_2 clickedNotificationResult;
+    public static MethodChannel.Result clickedNotificationResult;
     public static SharedPreferences prefs;
     public MediaPlayer player;
 
@@ -102,7 +103,7 @@ public class SaiRhythmsPlugin {
         // Delivery sits outside the try so it still happens when any logging step throws, for
         // example the requireNonNull below when the intent has no extras.
         if (clickedNotificationResult != null && intent.getDataString() != null)
-            clickedNotificationResult.a(intent.getDataString());
+            clickedNotificationResult.success(intent.getDataString());
 
     }
 
@@ -154,11 +155,11 @@ public class SaiRhythmsPlugin {
             Log.d("sairhythms", "Message is null");
     }
 
-    public final void playAudio(final i_2 call, final j_2.d_2 result) {
+    public final void playAudio(final MethodCall call, final MethodChannel.Result result) {
         try {
-            final String file = (String) call.a("file");
-            int pitch = call.c("pitch") ? (int) call.a("pitch") : 0;
-            double speed = call.c("speed") ? (double) call.a("speed") : 0;
+            final String file = (String) call.argument("file");
+            int pitch = call.hasArgument("pitch") ? (int) call.argument("pitch") : 0;
+            double speed = call.hasArgument("speed") ? (double) call.argument("speed") : 0;
             // A playing clip is stopped before the player is replaced, so two clips never play
             // together.
             if (player != null && player.isPlaying())
@@ -178,16 +179,16 @@ public class SaiRhythmsPlugin {
                 player.setPlaybackParams(params);
                 player.start();
             }
-            result.a(true);
+            result.success(true);
         } catch (Exception e) {
             SaiRhythmsPlugin.logError(e);
             e.printStackTrace();
-            result.b("PLAY_AUDIO_ERROR", e.getMessage(), e);
+            result.error("PLAY_AUDIO_ERROR", e.getMessage(), e);
         }
     }
 
-    public final void recordAudio(i_2 call, j_2.d_2 result) {
-        final String action = (String) call.a("action");
+    public final void recordAudio(MethodCall call, MethodChannel.Result result) {
+        final String action = (String) call.argument("action");
         HashMap<String, Object> map = new HashMap<>();
         map.put("status", recorder != null);
         map.put("fileName", recordFileName);
@@ -200,7 +201,7 @@ public class SaiRhythmsPlugin {
                 // Any earlier recorder is stopped and released before a new one is created.
                 stopRecording();
 
-                recordFileName = (String) call.a("file");
+                recordFileName = (String) call.argument("file");
                 recordStartTime = Calendar.getInstance().getTime();
                 recorder = new MediaRecorder();
                 // MediaRecorder needs this order: source, then format, then output file and
@@ -217,37 +218,37 @@ public class SaiRhythmsPlugin {
                 recorder.start();
                 map.put("fileName", recordFileName);
                 map.put("status", true);
-                result.a(map);
+                result.success(map);
                 break;
             }
             case "stop": {
                 stopRecording();
                 map.put("status", false);
-                result.a(map);
+                result.success(map);
                 break;
             }
             case "status": {
-                result.a(map);
+                result.success(map);
                 break;
             }
             case "hasPermissions": {
-                result.a(ensurePermission(Manifest.permission.RECORD_AUDIO, true));
+                result.success(ensurePermission(Manifest.permission.RECORD_AUDIO, true));
                 break;
             }
             default: {
-                result.c();
+                result.notImplemented();
                 break;
             }
         }
     }
 
-    public final void refreshRemoteConfig(i_2 call, j_2.d_2 result) {
-        h_2 config = h_2.g();
+    public final void refreshRemoteConfig(MethodCall call, MethodChannel.Result result) {
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         // The default expiration is 3600 seconds (one hour) when the caller gives none.
-        int seconds = call.c("expiration") ? (int) call.a("expiration") : 3600;
+        int seconds = call.hasArgument("expiration") ? (int) call.argument("expiration") : 3600;
         HashMap<String, Object> props = new HashMap<>();
-        config.r(props);
-        config.f(seconds).addOnCompleteListener(new OnCompleteListener<Void>() {
+        config.setDefaultsAsync(props);
+        config.fetch(seconds).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (!task.isSuccessful()) {
@@ -265,7 +266,7 @@ public class SaiRhythmsPlugin {
                 }
                 // This step runs whether or not the step above succeeded, so the caller always
                 // gets a reply with whatever values are currently held.
-                config.e().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                config.activate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(@NonNull Task<Boolean> task) {
                         if (task.isSuccessful()) {
@@ -277,16 +278,16 @@ public class SaiRhythmsPlugin {
                                 task.getException().printStackTrace();
                             }
                         }
-                        String domain = (String) call.a("domain");
+                        String domain = (String) call.argument("domain");
                         // A missing or empty domain falls back to "sai_rhythms".
                         if (domain == null || domain.length() == 0) {
                             domain = "sai_rhythms";
                         }
-                        Set<String> keys = config.i(domain);
+                        Set<String> keys = config.getKeysByPrefix(domain);
                         for (String key : keys) {
-                            props.put(key, config.k(key));
+                            props.put(key, config.getString(key));
                         }
-                        result.a(props);
+                        result.success(props);
                     }
                 });
             }
@@ -296,26 +297,26 @@ public class SaiRhythmsPlugin {
     public SaiRhythmsPlugin() {
     }
 
-    public void attachToEngine(Context context, io.flutter.embedding.engine.a_2 flutterEngine) {
+    public void attachToEngine(Context context, io.flutter.embedding.engine.FlutterEngine flutterEngine) {
         this.context = context;
-        if (context instanceof HostActivity) {
-            this.hostActivity = (HostActivity) context;
+        if (context instanceof MainActivity) {
+            this.hostActivity = (MainActivity) context;
         }
         // The static prefs must be set here before any config handler runs, because those handlers
         // use it without a null check.
         SaiRhythmsPlugin.prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         audioNotifier.initialize(context);
         PlatformBridgeRegistry.getInstance().attach(context, flutterEngine);
-        SaiRhythmsPlugin.channel = new j_2(flutterEngine.k(), "org.lorritor.sairhythms/utils");
-        SaiRhythmsPlugin.channel.e((call, result) -> dispatchMethodCall(call, result));
+        SaiRhythmsPlugin.channel = new MethodChannel(flutterEngine.getDartExecutor(), "org.lorritor.sairhythms/utils");
+        SaiRhythmsPlugin.channel.setMethodCallHandler((call, result) -> dispatchMethodCall(call, result));
     }
 
-    public final void removeAppConfig(i_2 call, j_2.d_2 result) {
-        String name = (String) call.a("name");
+    public final void removeAppConfig(MethodCall call, MethodChannel.Result result) {
+        String name = (String) call.argument("name");
         SaiRhythmsPlugin.logMessage("Deleting value: " + name);
         // apply() writes in the background, and the reply does not wait for it.
         SaiRhythmsPlugin.prefs.edit().remove(name).apply();
-        result.a(true);
+        result.success(true);
     }
 
     public final Boolean ensurePermission(String permission, Boolean request) {
@@ -331,7 +332,7 @@ public class SaiRhythmsPlugin {
             if (permission.equals(Manifest.permission.SCHEDULE_EXACT_ALARM)) {
                 context.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
             } else {
-                K.a_2.a(this.hostActivity, new String[]{permission}, 0);
+                ActivityCompat.requestPermissions(this.hostActivity, new String[]{permission}, 0);
             }
         }
         // The value reflects the state before any request. The user's answer arrives later, so a
@@ -339,27 +340,27 @@ public class SaiRhythmsPlugin {
         return hasPermission;
     }
 
-    public final void scheduleSignupNotification(i_2 call, j_2.d_2 result) {
-        final HashMap<String, Object> map = (HashMap<String, Object>) call.a("args");
+    public final void scheduleSignupNotification(MethodCall call, MethodChannel.Result result) {
+        final HashMap<String, Object> map = (HashMap<String, Object>) call.argument("args");
         // The permission request is not awaited. Scheduling goes ahead whatever the outcome.
         ensurePermission(Manifest.permission.POST_NOTIFICATIONS, true);
         ReminderScheduler.handleAction(context, call, result);
     }
 
-    public final void setAppConfig(i_2 call, j_2.d_2 result) {
-        final String name = (String) call.a("name");
-        final String value = (String) call.a("value");
+    public final void setAppConfig(MethodCall call, MethodChannel.Result result) {
+        final String name = (String) call.argument("name");
+        final String value = (String) call.argument("value");
         // Values are stored as strings only. getAppConfig reads them back with getString.
         SaiRhythmsPlugin.prefs.edit().putString(name, value).apply();
-        result.a(true);
+        result.success(true);
     }
 
-    public final void share(i_2 call, j_2.d_2 result) {
+    public final void share(MethodCall call, MethodChannel.Result result) {
         try {
-            final String filePath = (String) call.a("filePath");
-            final String subject = (String) call.a("subject");
-            final String text = (String) call.a("text");
-            final String mimeType = (String) call.a("mimeType");
+            final String filePath = (String) call.argument("filePath");
+            final String subject = (String) call.argument("subject");
+            final String text = (String) call.argument("text");
+            final String mimeType = (String) call.argument("mimeType");
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -400,15 +401,15 @@ public class SaiRhythmsPlugin {
                 shareIntent.setType("text/plain");
             }
             context.startActivity(chooser);
-            result.a(true);
+            result.success(true);
         } catch (Exception e) {
-            result.b("SR_SHARE_ERROR", e.getMessage(), e);
+            result.error("SR_SHARE_ERROR", e.getMessage(), e);
         }
     }
 
-    public final void showAudioNotification(i_2 call, j_2.d_2 result) {
-        String action = (String) call.a("action");
-        final HashMap<String, Object> map = (HashMap<String, Object>) call.a("args");
+    public final void showAudioNotification(MethodCall call, MethodChannel.Result result) {
+        String action = (String) call.argument("action");
+        final HashMap<String, Object> map = (HashMap<String, Object>) call.argument("args");
         JSONObject json = new JSONObject(map);
 
         // The request is not awaited. The notification is attempted anyway.
@@ -438,13 +439,13 @@ public class SaiRhythmsPlugin {
         recordFileName = "";
     }
 
-    public final void checkPermission2(i_2 call, j_2.d_2 result) {
-        final String action = (String) call.a("action");
+    public final void checkPermission2(MethodCall call, MethodChannel.Result result) {
+        final String action = (String) call.argument("action");
         // "request" defaults to false, so a plain check never prompts the user.
-        result.a(ensurePermission(call.a("permission").toString(), (call.a("request") != null) ? (boolean) call.a("request") : false));
+        result.success(ensurePermission(call.argument("permission").toString(), (call.argument("request") != null) ? (boolean) call.argument("request") : false));
     }
 
-    public final void clearAllAppConfig(i_2 call, j_2.d_2 result) {
+    public final void clearAllAppConfig(MethodCall call, MethodChannel.Result result) {
         Set<String> configs = prefs.getAll().keySet();
         SharedPreferences.Editor prefEditor = prefs.edit();
         for (String config : configs) {
@@ -453,12 +454,12 @@ public class SaiRhythmsPlugin {
         }
         // commit() is synchronous, and its success flag is the reply. Every key is removed,
         // including the "os.app.log" history.
-        result.a(prefEditor.commit());
+        result.success(prefEditor.commit());
     }
 
-    public final void clearAllOldAppConfig(i_2 call, j_2.d_2 result) {
+    public final void clearAllOldAppConfig(MethodCall call, MethodChannel.Result result) {
         // Replies true without touching storage.
-        result.a(true);
+        result.success(true);
     }
 
     public final void clearShareCache() {
@@ -500,23 +501,23 @@ public class SaiRhythmsPlugin {
         }
     }
 
-    public final void getAllAppConfig(i_2 call, j_2.d_2 result) {
-        result.a(SaiRhythmsPlugin.prefs.getAll());
+    public final void getAllAppConfig(MethodCall call, MethodChannel.Result result) {
+        result.success(SaiRhythmsPlugin.prefs.getAll());
     }
 
-    public final void getAllOldAppConfig(i_2 call, j_2.d_2 result) {
+    public final void getAllOldAppConfig(MethodCall call, MethodChannel.Result result) {
         // Always replies with an empty map.
-        result.a(Collections.emptyMap());
+        result.success(Collections.emptyMap());
     }
 
-    public final void getAppConfig(i_2 call, j_2.d_2 result) {
-        String name = (String) call.a("name");
+    public final void getAppConfig(MethodCall call, MethodChannel.Result result) {
+        String name = (String) call.argument("name");
         // Replies null when the name was never set.
-        result.a(SaiRhythmsPlugin.prefs.getString(name, null));
+        result.success(SaiRhythmsPlugin.prefs.getString(name, null));
     }
 
-    public final void getApplicationDocumentsDirectory(i_2 call, j_2.d_2 result) {
-        result.a(context.getFilesDir().getAbsolutePath());
+    public final void getApplicationDocumentsDirectory(MethodCall call, MethodChannel.Result result) {
+        result.success(context.getFilesDir().getAbsolutePath());
     }
 
     @NonNull
@@ -525,7 +526,7 @@ public class SaiRhythmsPlugin {
         return new File(context.getExternalCacheDir(), "share");
     }
 
-    public final void getFirebaseToken(i_2 call, j_2.d_2 result) {
+    public final void getFirebaseToken(MethodCall call, MethodChannel.Result result) {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
@@ -551,17 +552,17 @@ public class SaiRhythmsPlugin {
                         SaiRhythmsPlugin.appendAppLog("Exception while fetching Firebase Token: " + x.getMessage());
                     }
                 }
-                result.a(list);
+                result.success(list);
             }
         });
     }
 
-    public final void getOldApplicationDocumentsDirectory(i_2 call, j_2.d_2 result) {
-        result.a(LegacyDocumentsLocator.getDocumentsDirectory(context.getApplicationContext()));
+    public final void getOldApplicationDocumentsDirectory(MethodCall call, MethodChannel.Result result) {
+        result.success(LegacyDocumentsLocator.getDocumentsDirectory(context.getApplicationContext()));
     }
 
     @SuppressLint("SimpleDateFormat")
-    public final void getPackageInfo(i_2 call, j_2.d_2 result) {
+    public final void getPackageInfo(MethodCall call, MethodChannel.Result result) {
         try {
             PackageManager pckgManager = context.getPackageManager();
             PackageInfo pckgInfo = pckgManager.getPackageInfo(context.getPackageName(), 0);
@@ -587,19 +588,19 @@ public class SaiRhythmsPlugin {
             map.put("model", deviceName);
             map.put("localizedModel", deviceName);
             map.put("uid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-            result.a(map);
+            result.success(map);
         } catch (PackageManager.NameNotFoundException e) {
-            result.b("Name not found", e.getMessage(), null);
+            result.error("Name not found", e.getMessage(), null);
         }
     }
 
-    public final void getRemoteConfig(i_2 call, j_2.d_2 result) {
-        final String name = (String) call.a("name");
-        h_2 config = h_2.g();
-        result.a(config.k(name));
+    public final void getRemoteConfig(MethodCall call, MethodChannel.Result result) {
+        final String name = (String) call.argument("name");
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        result.success(config.getString(name));
     }
 
-    public final void getShortcutData(i_2 call, j_2.d_2 result) {
+    public final void getShortcutData(MethodCall call, MethodChannel.Result result) {
         String shortcutData = "";
         if (hostActivity != null) {
             // A missing data string becomes "", so the caller never receives null.
@@ -609,19 +610,19 @@ public class SaiRhythmsPlugin {
             SaiRhythmsPlugin.logMessage("*********Shortcut value: " + shortcutData);
             SaiRhythmsPlugin.logMessage("Shortcut Action: " + hostActivity.getIntent().getAction());
         }
-        result.a(shortcutData);
+        result.success(shortcutData);
     }
 
-    public final void getStorageDirectory(i_2 call, j_2.d_2 result) {
-        result.a(Environment.getExternalStorageDirectory().getAbsolutePath());
+    public final void getStorageDirectory(MethodCall call, MethodChannel.Result result) {
+        result.success(Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
-    public final void getTemporaryDirectory(i_2 call, j_2.d_2 result) {
-        result.a(context.getCacheDir().getPath());
+    public final void getTemporaryDirectory(MethodCall call, MethodChannel.Result result) {
+        result.success(context.getCacheDir().getPath());
     }
 
-    public final void dispatchMethodCall(final i_2 call, final j_2.d_2 result) {
-        switch (call.a) {
+    public final void dispatchMethodCall(final MethodCall call, final MethodChannel.Result result) {
+        switch (call.method) {
             case "playAudio":
                 playAudio(call, result);
                 break;
@@ -695,8 +696,8 @@ public class SaiRhythmsPlugin {
                 break;
             default:
                 // Unknown method names are logged before replying.
-                SaiRhythmsPlugin.logMessage("METHOD NOT IMPLEMENTED: " + call.a);
-                result.c();
+                SaiRhythmsPlugin.logMessage("METHOD NOT IMPLEMENTED: " + call.method);
+                result.notImplemented();
                 break;
         }
 

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
-import h6.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.Random;
@@ -27,7 +27,7 @@ public  abstract class SongListWidget  {
         try {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.song_list_widget);
             // Pick one of the two background drawables at random
-            List backgrounds = p_2.k(new Integer[]{2131230864, 2131230865});
+            List backgrounds = CollectionsKt.listOf(new Integer[]{2131230864, 2131230865});
             views.setImageViewResource(R.id.background_image3,
                     ((Number) backgrounds.get(new Random().nextInt(backgrounds.size()))).intValue());
 

@@ -19,8 +19,8 @@ public abstract class ThrowableSuppressor {
         }
     }
 
-    public x6.c_2 createStrategy() {
-        return new x6.b_2();
+    public kotlin.random.Random createStrategy() {
+        return new kotlin.random.FallbackThreadLocalRandom();
     }
 
     // Rethrows a checked exception without declaring it.
@@ -53,7 +53,7 @@ public abstract class ThrowableSuppressor {
                 // stops there.
                 if ("addSuppressed".equals(method.getName())) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
-                    if (Throwable.class.equals(h6.l_2.Q(parameterTypes))) {
+                    if (Throwable.class.equals(kotlin.collections.ArraysKt.singleOrNull(parameterTypes))) {
                         addSuppressed = method;
                         break;
                     }

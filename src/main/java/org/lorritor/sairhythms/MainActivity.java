@@ -2,7 +2,7 @@ package org.lorritor.sairhythms;
 
 import app.alarms.SaiRhythmsPlugin;
 
-import U4.g_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import bridge.PlatformBridgeRegistry;
 
@@ -13,14 +13,14 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-public final class MainActivity extends g_2 implements ActivityAware {
+public final class MainActivity extends FlutterActivity implements ActivityAware {
     /**
      * super runs first. Then a new SaiRhythmsPlugin is attached to this engine each time this
      * runs.
      */
-    public void s(FlutterEngine flutterEngine) {
-        SaiRhythmsPlugin.logDebug("***configureFlutterEngine");
-        super.s(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        SaiRhythmsPlugin.logMessage("***configureFlutterEngine");
+        super.configureFlutterEngine(flutterEngine);
         SaiRhythmsPlugin plugin = new SaiRhythmsPlugin();
         Context ctx = this.getContext();
         plugin.attachToEngine(ctx, flutterEngine);
@@ -30,43 +30,43 @@ public final class MainActivity extends g_2 implements ActivityAware {
      * The activity callbacks only log, except onDetachedFromActivity.
      */
     public void onAttachedToActivity(ActivityPluginBinding binding) {
-        SaiRhythmsPlugin.logDebug("***onAttachedToActivity: CREATED NEW INSTANCE---------------");
+        SaiRhythmsPlugin.logMessage("***onAttachedToActivity: CREATED NEW INSTANCE---------------");
     }
 
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        SaiRhythmsPlugin.logDebug("***onReattachedToActivityForConfigChanges");
+        SaiRhythmsPlugin.logMessage("***onReattachedToActivityForConfigChanges");
     }
 
     public void onDetachedFromActivityForConfigChanges() {
-        SaiRhythmsPlugin.logDebug("***onDetachedFromActivityForConfigChanges");
+        SaiRhythmsPlugin.logMessage("***onDetachedFromActivityForConfigChanges");
     }
 
     /**
      * onDestroy repeats this release and reset, so both can run twice in one teardown.
      */
     public void onDetachedFromActivity() {
-        SaiRhythmsPlugin.logDebug("***onDetachedFromActivity");
+        SaiRhythmsPlugin.logMessage("***onDetachedFromActivity");
         SaiRhythmsPlugin.audioNotifier.release();
         PlatformBridgeRegistry.reset();
     }
 
     public void onStart() {
-        SaiRhythmsPlugin.logDebug("******************IN ONSTART");
+        SaiRhythmsPlugin.logMessage("******************IN ONSTART");
         super.onStart();
     }
 
     public void onPause() {
-        SaiRhythmsPlugin.logDebug("******************IN ONPAUSE");
+        SaiRhythmsPlugin.logMessage("******************IN ONPAUSE");
         super.onPause();
     }
 
     public void onResume() {
-        SaiRhythmsPlugin.logDebug("******************IN ONRESUME");
+        SaiRhythmsPlugin.logMessage("******************IN ONRESUME");
         super.onResume();
     }
 
     public void onPostResume() {
-        SaiRhythmsPlugin.logDebug("******************IN ONPOSTRESUME");
+        SaiRhythmsPlugin.logMessage("******************IN ONPOSTRESUME");
         super.onPostResume();
     }
 
@@ -74,14 +74,14 @@ public final class MainActivity extends g_2 implements ActivityAware {
      * Shared resources are released before super.onDestroy, while the activity is still valid.
      */
     public void onDestroy() {
-        SaiRhythmsPlugin.logDebug("******************IN ONDESTROY");
+        SaiRhythmsPlugin.logMessage("******************IN ONDESTROY");
         SaiRhythmsPlugin.audioNotifier.release();
         PlatformBridgeRegistry.reset();
         super.onDestroy();
     }
 
     public void onStop() {
-        SaiRhythmsPlugin.logDebug("******************IN ONSTOP");
+        SaiRhythmsPlugin.logMessage("******************IN ONSTOP");
         super.onStop();
     }
 
@@ -90,7 +90,7 @@ public final class MainActivity extends g_2 implements ActivityAware {
      * intent.
      */
     public void onNewIntent(Intent intent) {
-        SaiRhythmsPlugin.logDebug("***onNewIntent");
+        SaiRhythmsPlugin.logMessage("***onNewIntent");
         SaiRhythmsPlugin.logIntent(intent);
     }
 

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaDescriptionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import androidx.media.MediaBrowserServiceCompat
 import app.alarms.AutoMediaBridge
@@ -76,7 +77,7 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                                         .setMediaId("streams::$name")
                                         .setTitle(name)
                                         .setSubtitle(if (helper.streamName == name) {
-                                            if (helper.isPlaying) {
+                                            if (helper.playing) {
                                                 " Now Playing ..."
                                             } else {
                                                 " Playback Paused ..."
@@ -105,7 +106,7 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                             )
                         )
                     } else {
-                        for ((name, details) in helper.songLists) {
+                        for ((name, details) in helper.songlists) {
                             var count = 0
                             // smart_songs takes precedence over contents. If neither key is
                             // present, the cast of null throws. For example, 1 gives "1 song", 3
@@ -127,7 +128,7 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                             var subtitle =
                                 count_text + (if (details.containsKey("smart_songs")) " - Smart Songlist" else "")
                             if (helper.songlistName == name) {
-                                subtitle += if (helper.isPlaying) {
+                                subtitle += if (helper.playing) {
                                     " Now Playing ..."
                                 } else {
                                     " Playback Paused ..."
@@ -152,9 +153,9 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                     // The prefix is removed and the name trimmed, matching the trim that
                     // selectItem applies to the same id.
                     val name = parentId.replace("songlist::", "").trim()
-                    helper.clearSelection()
-                    if(helper.songLists.containsKey(name)) {
-                        val details = helper.songLists.get(name)
+                    if (helper.songlistName != name) helper.clearSelection()  // a refresh of the open list keeps its selection
+                    if(helper.songlists.containsKey(name)) {
+                        val details = helper.songlists.get(name)
                         val contents = when {
                             (details!!.containsKey("smart_songs")) -> details.get("smart_songs") as List<*>
                             else -> details.get("contents") as List<*>
@@ -181,9 +182,9 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                             count++
                             val title =
                                 if (detail.containsKey("t")) detail.get("t") else detail.get("title")
-                            var subtitle = if (helper.isPlaying && helper.songlistUrl == link) {
+                            var subtitle = if (helper.playing && helper.songlistUrl == link) {
                                 " Now Playing ..."
-                            } else if( !helper.isPlaying && helper.songlistUrl == link) {
+                            } else if( !helper.playing && helper.songlistUrl == link) {
                                 " Playback Paused ..."
                             } else {
                                 ""
@@ -242,7 +243,7 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                 }
                 parentId.startsWith("bookmark::") -> {
                     val name = parentId.replace("bookmark::", "")
-                    helper.clearSelection()
+                    if (helper.bookmarkName != name) helper.clearSelection()
                     if(helper.bookmarks.containsKey(name)) {
                         var details = helper.bookmarks.get(name)
                         var contents = details?.get("contents") as List<Any?>
@@ -331,12 +332,21 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                     // For "refresh", args must be a String, or the cast throws.
                     when(args as String){
                         "songlist" -> {
+                            notifyChildrenChanged("songlist::${helper.songlistName}")
                         }
                         "bookmark" -> {
+                            notifyChildrenChanged("bookmark::${helper.bookmarkName}")
                         }
                     }
                 }
                 "alert" -> {
+                    // Shown to the driver as the shared session's error state.
+                    SaiRhythmsPlugin.audioNotifier.mediaSession.setPlaybackState(
+                        PlaybackStateCompat.Builder()
+                            .setState(PlaybackStateCompat.STATE_ERROR, 0, 0f)
+                            .setErrorMessage(PlaybackStateCompat.ERROR_CODE_APP_ERROR, args as String)
+                            .build()
+                    )
                 }
                 "root" -> {
                     // A "root" event reloads all three sections.

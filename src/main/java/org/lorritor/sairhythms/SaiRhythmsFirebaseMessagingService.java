@@ -17,6 +17,14 @@ public class SaiRhythmsFirebaseMessagingService extends FirebaseMessagingService
 		showNotification(notification, data);
 	}
 
+	/**
+	 * Shows the message on the reminders' channel. A data-only message carries its title and body
+	 * in the data map; the data's "payload" link is opened on tap.
+	 */
 	public final void showNotification(RemoteMessage.Notification notification, Map<String, String> data) {
+		String title = notification != null ? notification.getTitle() : data.get("title");
+		String body = notification != null ? notification.getBody() : data.get("body");
+		ScheduledNotificationReceiver.showNotification(this, (int) System.currentTimeMillis(), title,
+				body != null ? body : "", data.get("payload"));
 	}
 }

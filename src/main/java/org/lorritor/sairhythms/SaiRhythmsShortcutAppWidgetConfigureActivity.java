@@ -109,7 +109,7 @@ public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity
 
             Spinner spinner = currentBinding.scConfigureScreensSpinner;
             spinner.setAdapter(adapter);
-            spinner.setSelection(h6.l_2.w(names, screen));
+            spinner.setSelection(kotlin.collections.ArraysKt.indexOf(names, screen));
 
         } catch (Throwable err) {
             throw sneakyThrow(err);

@@ -1,6 +1,8 @@
 package org.lorritor.sairhythms;
 
-import K.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.alarms.SaiRhythmsPlugin;
 import app.alarms.ReminderScheduler;
@@ -68,8 +70,8 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        SaiRhythmsPlugin.logDebug("HERE*****************");
-        SaiRhythmsPlugin.logDebug(intent.getAction() != null ? intent.getAction() : "NO ACTION");
+        SaiRhythmsPlugin.logMessage("HERE*****************");
+        SaiRhythmsPlugin.logMessage(intent.getAction() != null ? intent.getAction() : "NO ACTION");
         // On boot, reminders are only rescheduled, and no extras are read.
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             ReminderScheduler.recreateNotifications(context);
@@ -93,7 +95,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
             FlutterEngine engine = new FlutterEngine(context);
             FlutterCallbackInformation info = FlutterCallbackInformation.lookupCallbackInformation((long) details.get("isolate"));
             if (info == null) {
-                SaiRhythmsPlugin.logDebug("Fatal: failed to find callback");
+                SaiRhythmsPlugin.logMessage("Fatal: failed to find callback");
                 return;
             }
             DartExecutor dartExecutor = engine.getDartExecutor();
@@ -124,7 +126,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
                             break;
                         default:
                             // Handle other method calls
-                            SaiRhythmsPlugin.logDebug("METHOD NOT IMPLEMENTED: " + call.method);
+                            SaiRhythmsPlugin.logMessage("METHOD NOT IMPLEMENTED: " + call.method);
                             result.notImplemented();
                     }
                 }
@@ -140,35 +142,41 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
                 cal.add(Calendar.DATE, 1);
             }
             // Day and month names follow the default locale.
-            SimpleDateFormat df = new SimpleDateFormat("EEEE, dd MMMM YYYY");
+            SimpleDateFormat df = new SimpleDateFormat("EEEE, dd MMMM yyyy");
             body = df.format(cal.getTime()) + ": " + body;
         }
+        showNotification(context, id, title, body, payload);
+    }
 
+    /**
+     * Posts a notification on the reminders' channel; a tap opens MainActivity with the payload
+     * link when there is one. Also used for push messages.
+     */
+    public static void showNotification(Context context, int id, String title, String body, String payload) {
         createNotificationChannel2(context);
         Intent activityIntent = new Intent(context, MainActivity.class);
-        // payload must be non-null, since Uri.parse rejects null.
-        activityIntent.setData(Uri.parse(payload));
+        if (payload != null)
+            activityIntent.setData(Uri.parse(payload));
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // FLAG_NO_CREATE returns an existing matching PendingIntent or null; it never creates one,
-        // so the notification may have no tap action.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-        K.j_2.e_2 builder = new K.j_2.e_2(context, "org.lorritor.sairhythms.ScheduledNotifications")
-                .t(2131230890)
-                .j(title)
-                .i(Html.fromHtml(body))
-                .v(new K.j_2.c_2().h(Html.fromHtml(body)))
-                .n(BitmapFactory.decodeResource(context.getResources(),
+        // Intents with different payload links are different PendingIntents, even under request code 0.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "org.lorritor.sairhythms.ScheduledNotifications")
+                .setSmallIcon(2131230890)
+                .setContentTitle(title)
+                .setContentText(Html.fromHtml(body))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(body)))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                         context.getResources().getIdentifier("screen", "drawable", context.getPackageName())))
-                .r(0)
-                .h(pendingIntent)
-                .e(true);
+                .setPriority(0)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
-        m_2 notificationManager = m_2.b(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Without POST_NOTIFICATIONS granted, nothing is posted. The channel has already been
         // created by then.
-        if (L.a_2.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        notificationManager.d(id, builder.b());
+        notificationManager.notify(id, builder.build());
     }
 }
