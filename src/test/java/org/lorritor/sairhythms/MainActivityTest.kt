@@ -2,22 +2,55 @@ package org.lorritor.sairhythms
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import bridge.PlatformBridgeRegistry
+import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 const val UTILS = "org.lorritor.sairhythms/utils"
+
+fun launch(link: String? = null) = Robolectric.buildActivity(
+    MainActivity::class.java, if (link == null) Intent() else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+).setup()
+
+fun DartExecutor.call(method: String, args: Any? = null) = callFromDart(UTILS, method, args)
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun deepLinkStartAnswersOnTheUtilsChannel() {
         val link = "sairhythms://sairhythms.org/prayers"
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
-        val dart = activity.flutterEngine.dartExecutor
-        assertEquals(link, dart.callFromDart(UTILS, "getShortcutData", null).value)
-        assertEquals("notImplemented", dart.callFromDart(UTILS, "noSuchMethod", null).status)
+        val dart = launch(link).get().flutterEngine.dartExecutor
+        assertEquals(link, dart.call("getShortcutData").value)
+        assertEquals("notImplemented", dart.call("noSuchMethod").status)
+    }
+
+    @Test
+    fun newIntentWithDataAnswersClickedNotificationData() {
+        val controller = launch()
+        val reply = controller.get().flutterEngine.dartExecutor.call("getClickedNotificationData")
+        assertNull(reply.status)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("sairhythms://sairhythms.org/sai-inspires")))
+        assertEquals("sairhythms://sairhythms.org/sai-inspires", reply.value)
+    }
+
+    @Test
+    fun destroyReleasesTheAudioNotificationAndEmptiesTheRegistry() {
+        val controller = launch()
+        val engine = controller.get().flutterEngine
+        assertTrue(engine in PlatformBridgeRegistry.getInstance().engines)
+        engine.dartExecutor.call("showAudioNotification", hashMapOf("action" to "show", "args" to hashMapOf("title" to "Om")))
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(controller.get().getSystemService(android.app.NotificationManager::class.java)).allNotifications.isEmpty())
+        assertTrue(PlatformBridgeRegistry.getInstance().engines.isEmpty())
     }
 }
