@@ -3,6 +3,7 @@ package org.lorritor.sairhythms
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import app.alarms.SaiRhythmsPlugin
 import bridge.PlatformBridgeRegistry
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Assert.assertEquals
@@ -13,12 +14,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 const val UTILS = "org.lorritor.sairhythms/utils"
 
-fun launch(link: String? = null) = Robolectric.buildActivity(
-    MainActivity::class.java, if (link == null) Intent() else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-).setup()
+/** Each test is a fresh process start: the plugin's one media session is made anew. */
+fun launch(link: String? = null): ActivityController<MainActivity> {
+    SaiRhythmsPlugin.audioNotifier.mediaSession = null
+    val intent = if (link == null) Intent() else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
 
 fun DartExecutor.call(method: String, args: Any? = null) = callFromDart(UTILS, method, args)
 
