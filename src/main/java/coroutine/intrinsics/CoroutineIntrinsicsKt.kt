@@ -4,6 +4,7 @@ package coroutine.intrinsics
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted as interceptedByLibrary
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
@@ -80,7 +81,8 @@ fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(
 
 /**
  * Returns the continuation intercepted through its context when it is a [ContinuationImpl],
- * otherwise the continuation itself.
+ * otherwise the continuation itself. The member is reached through the library's own extension:
+ * from outside the library it does not win over this extension, which would call itself.
  */
 fun <T> Continuation<T>.intercepted(): Continuation<T> =
-    (this as? ContinuationImpl)?.intercepted() as Continuation<T>? ?: this
+    (this as? ContinuationImpl)?.interceptedByLibrary() as Continuation<T>? ?: this
