@@ -1,8 +1,6 @@
 // Stand-in for the Flutter engine (io.flutter...), which no registry here serves: it runs no Dart.
 package io.flutter.embedding.engine.plugins.activity;
 
-import android.app.Activity;
-
+/** What an ActivityAware plugin is handed; nothing here reads from it. */
 public interface ActivityPluginBinding {
-    Activity getActivity();
 }
