@@ -1,11 +1,9 @@
 package org.lorritor.sairhythms
 
-import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
-import android.widget.Spinner
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -43,14 +41,9 @@ class DivineVistaTest {
 
     private fun configure(collection: String, interval: String): Int {
         val id = widgets.createWidget(SaiRhythmsDivineVistasAppWidget::class.java, R.layout.divine_vista_widget)
-        val screen = Robolectric.buildActivity(SaiRhythmsDivineVistasAppWidgetConfigureActivity::class.java,
+        Robolectric.buildActivity(SaiRhythmsDivineVistasAppWidgetConfigureActivity::class.java,
             Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
-        for ((spinner, label) in listOf(R.id.collection_spinner to collection, R.id.refresh_spinner to interval)) {
-            val view = screen.findViewById<Spinner>(spinner)!!
-            view.setSelection((0 until view.count).first { view.getItemAtPosition(it) == label })
-        }
-        screen.findViewById<android.view.View>(R.id.save_button)!!.performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+            .chooseAndSave(R.id.save_button, R.id.collection_spinner to collection, R.id.refresh_spinner to interval)
         return id
     }
 

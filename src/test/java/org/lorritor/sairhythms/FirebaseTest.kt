@@ -57,11 +57,10 @@ class FirebaseTest {
         service.onMessageReceived(RemoteMessage(mapOf("payload" to "sairhythms://sairhythms.org/sai-inspires"),
             RemoteMessage.Notification("Thought for the day", "Love all, serve all")))
         service.onMessageReceived(RemoteMessage(mapOf("title" to "Live", "body" to "Bhajans now"), null))
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val shown = posted.map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
         assertEquals(setOf("Thought for the day" to "Love all, serve all", "Live" to "Bhajans now"), shown.toSet())
-        val tap = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .first { it.extras.getString(Notification.EXTRA_TITLE) == "Thought for the day" }.contentIntent
+        val tap = posted.first { it.extras.getString(Notification.EXTRA_TITLE) == "Thought for the day" }.contentIntent
         assertEquals("sairhythms://sairhythms.org/sai-inspires", shadowOf(tap).savedIntent.dataString)
     }
 }

@@ -1,8 +1,11 @@
 package org.lorritor.sairhythms
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.Spinner
 import app.alarms.SaiRhythmsPlugin
 import bridge.PlatformBridgeRegistry
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -28,6 +31,16 @@ fun launch(link: String? = null): ActivityController<MainActivity> {
 fun DartExecutor.call(method: String, args: Any? = null) = callFromDart(UTILS, method, args)
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** On a settings screen: picks each label in its spinner, saves, and expects the screen to finish OK. */
+fun Activity.chooseAndSave(save: Int, vararg picks: Pair<Int, String>) {
+    for ((spinner, label) in picks) {
+        val view = findViewById<Spinner>(spinner)!!
+        view.setSelection((0 until view.count).first { view.getItemAtPosition(it) == label })
+    }
+    findViewById<View>(save)!!.performClick()
+    assertEquals(Activity.RESULT_OK, shadowOf(this).resultCode)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.View
-import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,13 +20,9 @@ class WidgetsTest {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
     private val prefs get() = app.getSharedPreferences("MainActivity", 0)
 
-    private fun configure(screen: Class<out Activity>, id: Int, spinner: Int, label: String, save: Int) {
-        val activity = Robolectric.buildActivity(screen, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
-        val view = activity.findViewById<Spinner>(spinner)!!
-        view.setSelection((0 until view.count).first { view.getItemAtPosition(it) == label })
-        activity.findViewById<View>(save)!!.performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-    }
+    private fun configure(screen: Class<out Activity>, id: Int, spinner: Int, label: String, save: Int) =
+        Robolectric.buildActivity(screen, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
+            .chooseAndSave(save, spinner to label)
 
     /** The widget's label, and the link that a tap on it opens in MainActivity. */
     private fun shown(id: Int, label: Int): Pair<CharSequence, String?> {
