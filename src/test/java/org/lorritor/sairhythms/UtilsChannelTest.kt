@@ -66,6 +66,15 @@ class UtilsChannelTest {
         val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
         assertEquals("content://org.lorritor.sairhythms/share/song.txt", uri.toString())
         assertEquals("lyrics", File(app.externalCacheDir, "share/song.txt").readText())
+
+        val storage = File(dart.call("getStorageDirectory").value as String, "Music/omkar.wav")
+        storage.parentFile!!.mkdirs()
+        storage.writeText("om")
+        assertEquals(true, dart.call("share", mapOf("filePath" to storage.path, "mimeType" to "audio/wav")).value)
+        val chooser = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val stream = chooser.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        assertEquals("content://org.lorritor.sairhythms/external/Music/omkar.wav", stream.toString())
+        assertTrue(chooser.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test
