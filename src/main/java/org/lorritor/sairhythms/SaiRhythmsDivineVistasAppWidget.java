@@ -7,14 +7,16 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.work.WorkManager;
+
 import org.json.JSONObject;
 
 public final class SaiRhythmsDivineVistasAppWidget extends AppWidgetProvider {
 
     /**
      * Drops deleted ids from the JSON map under "config.home.screen.dvwidgets", which is keyed by
-     * widget id as a string. Ids with no entry are ignored. apply() writes asynchronously.
-     * Malformed stored JSON throws JSONException, rethrown undeclared.
+     * widget id as a string, and cancels their queued refreshes. Ids with no entry are ignored.
+     * apply() writes asynchronously. Malformed stored JSON throws JSONException, rethrown undeclared.
      */
     public void onDeleted(Context context, int[] appWidgetIds) {
         try {
@@ -23,6 +25,7 @@ public final class SaiRhythmsDivineVistasAppWidget extends AppWidgetProvider {
             JSONObject widgets = new JSONObject(jsonString);
             for (int widgetId : appWidgetIds) {
                 widgets.remove(String.valueOf(widgetId));
+                WorkManager.getInstance(context).cancelUniqueWork("divine-vista-" + widgetId);
             }
             prefs.edit().putString("config.home.screen.dvwidgets", widgets.toString()).apply();
         } catch (Throwable thrown) {

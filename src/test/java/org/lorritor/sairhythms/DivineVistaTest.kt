@@ -74,6 +74,19 @@ class DivineVistaTest {
     }
 
     @Test
+    fun deletedWidgetEndsItsRefreshChain() {
+        val id = configure("Darshan (1 images)", "10 Minutes")
+        val queued = work(id)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, SaiRhythmsDivineVistasAppWidget::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        idle()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(queued.id)
+        idle()
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("divine-vista-$id").get().none { !it.state.isFinished })
+        assertFalse(settings.has("$id"))
+    }
+
+    @Test
     fun emptyCollectionLeavesThePlaceholder() {
         val id = configure("Festivals (no images)", "Daily")
         assertFalse(settings.getJSONObject("$id").has("last_image"))
