@@ -7,12 +7,15 @@ import android.media.session.PlaybackState
 import android.support.v4.media.session.PlaybackStateCompat
 import app.alarms.SaiRhythmsPlugin
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AudioTest {
@@ -46,5 +49,24 @@ class AudioTest {
         idle()
         val controls = (SaiRhythmsPlugin.audioNotifier.mediaSession.controller.mediaController as MediaController).transportControls
         assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(controls).lastPerformedAction)
+    }
+
+    @Test
+    fun afterTheCarDisconnectsANewSessionTakesPlayPause() {
+        launch()
+        val car = Robolectric.buildService(SaiRhythmsAndroidAutoMediaBrowserService::class.java).create()
+        val released = car.get().sessionToken
+        car.destroy()
+        val dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor
+        dart.call("showAudioNotification", show)
+        // A pause as the system hands it to the session's binder.
+        val stub = ReflectionHelpers.getField<Any>(SaiRhythmsPlugin.audioNotifier.mediaSession.mediaSession, "mCbStub")
+        stub.javaClass.getMethod("onPause", String::class.java, Int::class.java, Int::class.java).invoke(stub, "com.android.systemui", 0, 1000)
+        idle()
+        assertEquals(listOf(UTILS to "toggle.audio"), dart.sentToDart.map { it.key to it.value.method })
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { it.intentFilter.hasAction("org.lorritor.sairhythms.audio.TOGGLE") })
+        val token = Robolectric.buildService(SaiRhythmsAndroidAutoMediaBrowserService::class.java).create().get().sessionToken
+        assertEquals(SaiRhythmsPlugin.audioNotifier.mediaSession.sessionToken, token)
+        assertNotEquals(released, token)
     }
 }

@@ -40,6 +40,7 @@ public class AudioComponents {
     public MediaSessionCompat mediaSession;
     public final Handler handler = new Handler();
     private Context context;
+    private boolean shutDown;
 
     // The notification's play/pause button: it goes through the media session like any other control.
     private final BroadcastReceiver toggleReceiver = new BroadcastReceiver() {
@@ -54,10 +55,11 @@ public class AudioComponents {
         }
     };
 
-    /** The first call creates the active media session; later calls keep it. */
+    /** The first call creates the active media session; later calls keep it until a shutdown. */
     public void initialize(Context context) {
-        if (mediaSession != null)
+        if (mediaSession != null && !shutDown)
             return;
+        shutDown = false;
         this.context = context.getApplicationContext();
         mediaSession = new MediaSessionCompat(this.context, "SaiRhythms");
         mediaSession.setCallback(handler);
@@ -121,10 +123,15 @@ public class AudioComponents {
             context.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
     }
 
-    /** Releases, and detaches the Android Auto service. */
+    /**
+     * Releases, and detaches the Android Auto service, which then releases the session: the next
+     * initialize creates a new one and registers the button's receiver again.
+     */
     public void shutdown() {
         release();
         handler.attach(null);
+        context.unregisterReceiver(toggleReceiver);
+        shutDown = true;
     }
 
     /**
