@@ -79,7 +79,7 @@ public abstract class DivineVistaWidgets {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.shortcut_widget_main, pending);
             appWidgetManager.updateAppWidget(appWidgetId, views);
-            scheduleRefresh(context, appWidgetId);
+            scheduleRefresh(context, appWidgetId, intervalMillis(widgetJson));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -91,15 +91,19 @@ public abstract class DivineVistaWidgets {
             SharedPreferences prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
             JSONObject root = new JSONObject(prefs.getString("config.home.screen.dvwidgets", "{}"));
             JSONObject widgetJson = root.optJSONObject(String.valueOf(appWidgetId));
-            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SaiRhythmsDivineVistasRefreshWorker.class)
-                    .setInitialDelay(intervalMillis(widgetJson != null ? widgetJson : new JSONObject("{}")), TimeUnit.MILLISECONDS)
-                    .setInputData(new Data.Builder().putInt("wid", appWidgetId).build())
-                    .build();
-            WorkManager.getInstance(context).enqueueUniqueWork("divine-vista-" + appWidgetId,
-                    ExistingWorkPolicy.REPLACE, request);
+            scheduleRefresh(context, appWidgetId, intervalMillis(widgetJson != null ? widgetJson : new JSONObject("{}")));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    private static void scheduleRefresh(Context context, int appWidgetId, long delayMillis) {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SaiRhythmsDivineVistasRefreshWorker.class)
+                .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
+                .setInputData(new Data.Builder().putInt("wid", appWidgetId).build())
+                .build();
+        WorkManager.getInstance(context).enqueueUniqueWork("divine-vista-" + appWidgetId,
+                ExistingWorkPolicy.REPLACE, request);
     }
 
     // The settings screen offers these five intervals; "Hourly" when none is set.

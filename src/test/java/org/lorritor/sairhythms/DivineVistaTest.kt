@@ -27,8 +27,8 @@ class DivineVistaTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
     private val settings get() = JSONObject(app.getSharedPreferences("MainActivity", 0).getString("config.home.screen.dvwidgets", "{}")!!)
-    private fun work(id: Int) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("divine-vista-$id").get()
-        .single { it.state == WorkInfo.State.ENQUEUED }
+    private fun works(id: Int) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("divine-vista-$id").get()
+    private fun work(id: Int) = works(id).single { it.state == WorkInfo.State.ENQUEUED }
     private fun pictureWidth(id: Int) = (widgets.getViewFor(id).findViewById<ImageView>(R.id.background_image2)!!.drawable as BitmapDrawable).bitmap.width
 
     @Before
@@ -82,7 +82,7 @@ class DivineVistaTest {
         idle()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(queued.id)
         idle()
-        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("divine-vista-$id").get().none { !it.state.isFinished })
+        assertTrue(works(id).none { !it.state.isFinished })
         assertFalse(settings.has("$id"))
     }
 
