@@ -116,15 +116,18 @@ public abstract class ReminderScheduler {
             JSONObject notificationsJson = new JSONObject(notifications);
             // A day above 7 wraps to 1, which is Calendar.SUNDAY.
             dayOfWeek = dayOfWeek > 7?1:dayOfWeek;
-            calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+            // Without a day (-1) the reminder stays on today's date.
+            if (dayOfWeek != -1)
+                calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, second);
 
-            // A past time is moved forward by one repeat interval only. A 7-day reminder for
-            // Monday 09:00, evaluated on Tuesday, moves to the next Monday. With an interval of 0
-            // it stays in the past.
-            if(calendar.getTimeInMillis() < System.currentTimeMillis()){
+            // A past time is moved forward by whole repeat intervals until it is in the future. A
+            // 7-day reminder for Monday 09:00, evaluated on Tuesday, moves to the next Monday; a
+            // daily one stored on Monday and re-armed on Thursday moves to Thursday or Friday.
+            // With an interval of 0 it stays in the past.
+            while(repeatIntervalDays > 0 && calendar.getTimeInMillis() < System.currentTimeMillis()){
                 calendar.setTimeInMillis(calendar.getTimeInMillis() + repeatIntervalDays * DateUtils.DAY_IN_MILLIS);
             }
 

@@ -5,8 +5,10 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.text.format.DateUtils
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.view.FlutterCallbackInformation
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
@@ -56,6 +59,13 @@ class RemindersTest {
         reminder("reminderID" to 112, "hour" to Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - 1)
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertEquals("{}", stored)
+
+        // A one-time reminder without a day, an hour from now, is armed for then.
+        val now = Calendar.getInstance()
+        dart.call("scheduleSignupNotification", mapOf("args" to hashMapOf<String, Any>("reminderID" to 111, "title" to "Bhajan",
+            "body" to "Soon", "payload" to "p", "hour" to now.get(Calendar.HOUR_OF_DAY) + 1, "minute" to now.get(Calendar.MINUTE))))
+        val inMillis = alarms.scheduledAlarms.single().triggerAtTime - System.currentTimeMillis()
+        assertTrue("$inMillis", inMillis in 3_590_000..3_610_000)
     }
 
     @Test
@@ -81,6 +91,23 @@ class RemindersTest {
         assertEquals(armed.triggerAtTime / 1000, alarms.scheduledAlarms.single().triggerAtTime / 1000)
         assertEquals(true, reminder("action" to "recreateNotifications").value)
         assertEquals(1, alarms.scheduledAlarms.size)
+
+        // A daily reminder stored three days ago, in a week that ends today, is armed for its next time.
+        reminder("action" to "cancel_all")
+        val today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + listOf("sun", "mon", "tue", "wed", "thu", "fri", "sat")[today % 7]))
+        try {
+            app.getSharedPreferences("MainActivity", 0).edit().putString("signup.notifications", JSONObject(mapOf("1001" to
+                "${(today + 3) % 7 + 1}===1===9===30===0===-1===Bhajan===Evening bhajans===p===1001===")).toString()).commit()
+            app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            idle()
+        } finally {
+            Locale.setDefault(locale)
+        }
+        val next = alarms.scheduledAlarms.single().triggerAtTime - System.currentTimeMillis()
+        assertTrue("$next", next in 1..DateUtils.DAY_IN_MILLIS)
+        assertEquals(listOf("1001"), JSONObject(stored).keys().asSequence().toList())
     }
 
     @Test
