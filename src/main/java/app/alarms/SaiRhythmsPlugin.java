@@ -102,8 +102,11 @@ public class SaiRhythmsPlugin {
         }
         // Delivery sits outside the try so it still happens when any logging step throws, for
         // example the requireNonNull below when the intent has no extras.
-        if (clickedNotificationResult != null && intent.getDataString() != null)
+        // A result is answered once, so it is dropped after its answer.
+        if (clickedNotificationResult != null && intent.getDataString() != null) {
             clickedNotificationResult.success(intent.getDataString());
+            clickedNotificationResult = null;
+        }
 
     }
 

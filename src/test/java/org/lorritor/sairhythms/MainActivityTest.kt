@@ -59,6 +59,8 @@ class MainActivityTest {
         assertNull(reply.status)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("sairhythms://sairhythms.org/sai-inspires")))
         assertEquals("sairhythms://sairhythms.org/sai-inspires", reply.value)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("sairhythms://sairhythms.org/bhajans")))
+        assertEquals("sairhythms://sairhythms.org/sai-inspires", reply.value)
     }
 
     @Test

@@ -65,27 +65,33 @@ public class DartExecutor {
         return reply;
     }
 
-    /** A reply as Dart sees it; status stays null until Java answers. */
+    /** A reply as Dart sees it; status stays null until Java answers, and a second answer throws. */
     public static final class Reply implements MethodChannel.Result {
         public String status;
         public Object value;
         public String errorCode;
         public String errorMessage;
 
+        private void submit(String status) {
+            if (this.status != null)
+                throw new IllegalStateException("Reply already submitted");
+            this.status = status;
+        }
+
         public void success(Object result) {
-            status = "success";
+            submit("success");
             value = result;
         }
 
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            status = "error";
+            submit("error");
             this.errorCode = errorCode;
             this.errorMessage = errorMessage;
             value = errorDetails;
         }
 
         public void notImplemented() {
-            status = "notImplemented";
+            submit("notImplemented");
         }
     }
 
