@@ -271,7 +271,7 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                             mediaItems.add(
                                 MediaItem(
                                     MediaDescriptionCompat.Builder()
-                                        .setMediaId("bookmark::${name}::$title")
+                                        .setMediaId("bookmark::${name}::$audiolinks")
                                         .setTitle("$count. $title")
                                         .setSubtitle(subtitle)
                                         .setIconUri(Uri.parse("https://media.example/sites/default/files/pages/resources/app/bhajan.jpg"))

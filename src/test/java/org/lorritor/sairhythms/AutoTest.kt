@@ -75,6 +75,13 @@ class AutoTest {
     }
 
     @Test
+    fun pickingABookmarkedTalkSendsItsAudioLink() {
+        setup()
+        pick(service.children("bookmark::Talks").single().mediaId!!)
+        assertEquals(listOf("bookmark.selected" to mapOf("bookmark" to "Talks", "url" to "http://b/1.mp3")), sent().drop(1))
+    }
+
+    @Test
     fun audioStatusRefreshesTheOpenSonglist() {
         setup()
         titles("songlist::Morning")
