@@ -163,10 +163,14 @@ public class SaiRhythmsPlugin {
             final String file = (String) call.argument("file");
             int pitch = call.hasArgument("pitch") ? (int) call.argument("pitch") : 0;
             double speed = call.hasArgument("speed") ? (double) call.argument("speed") : 0;
-            // A playing clip is stopped before the player is replaced, so two clips never play
-            // together.
+            // A playing clip is stopped and its player released before the player is replaced, so
+            // two clips never play together and no player is left holding its media resources.
             if (player != null && player.isPlaying())
                 player.stop();
+            if (player != null) {
+                player.release();
+                player = null;
+            }
             // With no file the call still replies true without playing anything.
             if (file != null) {
                 player = new MediaPlayer();

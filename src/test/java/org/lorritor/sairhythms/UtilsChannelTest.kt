@@ -99,8 +99,10 @@ class UtilsChannelTest {
         assertTrue(player!!.isPlaying)
         assertEquals(1.1225f, player!!.playbackParams.pitch, 0.0001f)
         assertEquals(1.5f, player!!.playbackParams.speed)
+        val first = player!!
         assertEquals("PLAY_AUDIO_ERROR", dart.call("playAudio", mapOf("file" to "/sdcard/none.mp3", "speed" to 1.0)).errorCode)
         assertFalse(player!!.isPlaying)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
     }
 
     @Test
