@@ -260,12 +260,12 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                             if (audiolinks.length == 0) continue
                             count++
                             val title = detail["title"]
-                            var subtitle = if (detail["occasion"].toString().length > 0) {
+                            var subtitle = if (detail["occasion"] != null && detail["occasion"].toString().length > 0) {
                                 detail["occasion"].toString()
                             } else {
                                 ""
                             }
-                            if (detail["date"].toString().length > 0) {
+                            if (detail["date"] != null && detail["date"].toString().length > 0) {
                                 subtitle += "    " + detail["date"]
                             }
                             mediaItems.add(
