@@ -16,4 +16,8 @@ public class FlutterEngine {
     public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
+
+    /** Ends the engine. This one runs no Dart and holds no threads, so there is nothing to free. */
+    public void destroy() {
+    }
 }

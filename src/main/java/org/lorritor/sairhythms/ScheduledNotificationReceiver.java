@@ -96,6 +96,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
             FlutterCallbackInformation info = FlutterCallbackInformation.lookupCallbackInformation((long) details.get("isolate"));
             if (info == null) {
                 SaiRhythmsPlugin.logMessage("Fatal: failed to find callback");
+                engine.destroy();
                 return;
             }
             DartExecutor dartExecutor = engine.getDartExecutor();
