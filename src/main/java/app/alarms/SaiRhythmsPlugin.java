@@ -221,6 +221,9 @@ public class SaiRhythmsPlugin {
                     recorder.prepare();
                 } catch (IOException e) {
                     SaiRhythmsPlugin.logError(e);
+                    stopRecording();
+                    result.error("RECORD_AUDIO_ERROR", e.getMessage(), null);
+                    return;
                 }
                 recorder.start();
                 map.put("fileName", recordFileName);
@@ -438,6 +441,8 @@ public class SaiRhythmsPlugin {
             }
         } catch (Exception x) {
             SaiRhythmsPlugin.logError(x);
+            // stop() throws when nothing was recorded; the recorder and microphone are freed all the same.
+            recorder.release();
         }
         // These fields are reset even when stop() throws, so the next "start" and any "status"
         // call see a clean idle state.
