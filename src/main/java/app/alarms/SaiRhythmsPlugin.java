@@ -429,6 +429,7 @@ public class SaiRhythmsPlugin {
             audioNotifier.execute(action, new JSONArray("[" + json + "]"), result);
         } catch (Exception e) {
             e.printStackTrace();
+            result.error("AUDIO_NOTIFICATION_ERROR", e.getMessage(), null);
         }
     }
 
