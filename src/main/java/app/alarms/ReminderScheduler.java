@@ -205,11 +205,11 @@ public abstract class ReminderScheduler {
             JSONObject notificationsJson = new JSONObject(notifications);
             for(int i=0;i<reminders.length;i++) {
                 int reminderID = reminders[i];
-                String hash = ""+reminderID;
+                String key = ""+reminderID;
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, reminderID, intent, PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent!=null) {
-                    if (notificationsJson.has(hash)) {
-                        String str = notificationsJson.get(hash).toString();
+                    if (notificationsJson.has(key)) {
+                        String str = notificationsJson.get(key).toString();
                         String[] details = str.split("===");
                         // Field 10 is the formatted date. The first 17 characters hold day, month,
                         // year, hour and minute when the month name is three letters.
@@ -250,21 +250,21 @@ public abstract class ReminderScheduler {
                 SaiRhythmsPlugin.logError(value);
 
                 String details = notificationsJson.getString(key);
-                String [] detailsx = details.split("===");
-                HashMap<String, Object> hash = new HashMap<>();
+                String [] fields = details.split("===");
+                HashMap<String, Object> notif = new HashMap<>();
                 
-                hash.put("day", Integer.parseInt(detailsx[0]));
-                hash.put("repeatIntervalDays",Integer.parseInt(detailsx[1]));
-                hash.put("hour", Integer.parseInt(detailsx[2]));
-                hash.put("minute", Integer.parseInt(detailsx[3]));
-                hash.put("seconds", Integer.parseInt(detailsx[4]));
-                hash.put("eventWeekDay", detailsx[5]);
-                hash.put("title", detailsx[6]);
-                hash.put("body", detailsx[7]);
-                hash.put("payload", detailsx[8]);
+                notif.put("day", Integer.parseInt(fields[0]));
+                notif.put("repeatIntervalDays",Integer.parseInt(fields[1]));
+                notif.put("hour", Integer.parseInt(fields[2]));
+                notif.put("minute", Integer.parseInt(fields[3]));
+                notif.put("seconds", Integer.parseInt(fields[4]));
+                notif.put("eventWeekDay", fields[5]);
+                notif.put("title", fields[6]);
+                notif.put("body", fields[7]);
+                notif.put("payload", fields[8]);
                 // The ID comes from field 9, not the key; the two are written equal.
-                hash.put("reminderID", Integer.parseInt(detailsx[9]));
-                scheduleNotification(context, hash);
+                notif.put("reminderID", Integer.parseInt(fields[9]));
+                scheduleNotification(context, notif);
             }
         } catch (Exception e ) {
             e.printStackTrace();

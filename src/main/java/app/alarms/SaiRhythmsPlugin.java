@@ -452,7 +452,7 @@ public class SaiRhythmsPlugin {
         recordFileName = "";
     }
 
-    public final void checkPermission2(MethodCall call, MethodChannel.Result result) {
+    public final void checkPermission(MethodCall call, MethodChannel.Result result) {
         final String action = (String) call.argument("action");
         // "request" defaults to false, so a plain check never prompts the user.
         result.success(ensurePermission(call.argument("permission").toString(), (call.argument("request") != null) ? (boolean) call.argument("request") : false));
@@ -670,7 +670,7 @@ public class SaiRhythmsPlugin {
                 clearAllAppConfig(call, result);
                 break;
             case "checkPermission":
-                checkPermission2(call, result);
+                checkPermission(call, result);
                 break;
             case "getAllOldAppConfig":
                 getAllOldAppConfig(call, result);

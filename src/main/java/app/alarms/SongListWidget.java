@@ -33,22 +33,22 @@ public  abstract class SongListWidget  {
 
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
-            String shortcutDetailsString = sharedPreferences.getString( "config.home.screen.songlists","{}");
-            JSONObject shortcutDetailsJson = new JSONObject(shortcutDetailsString);
-            JSONObject widgetJson = shortcutDetailsJson.has(String.valueOf(appWidgetId))?
-                    shortcutDetailsJson.getJSONObject(String.valueOf(appWidgetId) ):new JSONObject("{}");
+            String songlistDetailsString = sharedPreferences.getString( "config.home.screen.songlists","{}");
+            JSONObject songlistDetailsJson = new JSONObject(songlistDetailsString);
+            JSONObject widgetJson = songlistDetailsJson.has(String.valueOf(appWidgetId))?
+                    songlistDetailsJson.getJSONObject(String.valueOf(appWidgetId) ):new JSONObject("{}");
 
-            String screen = widgetJson.has("songlist")? widgetJson.getString("songlist") : "Sai Rhythms";
+            String songlist = widgetJson.has("songlist")? widgetJson.getString("songlist") : "Sai Rhythms";
             // getString turns stored numbers and booleans into text.
             // {"songlist":"Morning","num":5,"smart":true} yields "Morning::5::true".
             String num = widgetJson.has("num")? widgetJson.getString("num") : "0";
             String smart = widgetJson.has("smart")? widgetJson.getString("smart") : "false";
 
-            views.setTextViewText(R.id.shortcut_label3, screen);
+            views.setTextViewText(R.id.shortcut_label3, songlist);
 
             // The three values are joined with "::" in this fixed order. A list name containing
             // "::" shifts the fields.
-            String ktSubPath = screen + "::" + num + "::" + smart;
+            String ktSubPath = songlist + "::" + num + "::" + smart;
             Intent intent = new Intent(context, MainActivity.class);
 
             intent.setAction(Intent.ACTION_VIEW);

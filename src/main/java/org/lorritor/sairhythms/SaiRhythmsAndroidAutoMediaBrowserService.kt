@@ -251,13 +251,13 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                         for (content in contents) {
                             val detail =
                                 (content as Map<String, Any?>)[content.keys.first()] as Map<String, Any?>
-                            val audiolinks =
+                            val audioLink =
                                 if (detail["audio"] != null && detail["audio"].toString().length > 0)
                                     detail["audio"].toString()
                                         .split(",")[0]   //using based on first audio link only
                                 else
                                     ""
-                            if (audiolinks.length == 0) continue
+                            if (audioLink.length == 0) continue
                             count++
                             val title = detail["title"]
                             var subtitle = if (detail["occasion"] != null && detail["occasion"].toString().length > 0) {
@@ -271,7 +271,7 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                             mediaItems.add(
                                 MediaItem(
                                     MediaDescriptionCompat.Builder()
-                                        .setMediaId("bookmark::${name}::$audiolinks")
+                                        .setMediaId("bookmark::${name}::$audioLink")
                                         .setTitle("$count. $title")
                                         .setSubtitle(subtitle)
                                         .setIconUri(Uri.parse("https://media.example/sites/default/files/pages/resources/app/bhajan.jpg"))

@@ -58,16 +58,16 @@ class SaiRhythmsDivineVistasAppWidgetConfigureActivity : Activity() {
             Base64.getDecoder().decode(File(context.filesDir.path + "/vistasCatalog.json").readText(Charsets.UTF_8).toByteArray()).toString(Charsets.UTF_8)
         val json = JSONObject(catalogData)
         val images = json.getJSONObject("images")
-        val cTitle = collectionNames(images)
+        val collectionLabels = collectionNames(images)
         // Subtracting 1 undoes the "All" offset: "All" gives -1, and a label not found gives -2,
         // so both fall back to "All".
-        val cIdx = cTitle.indexOf(selected) - 1
-        val selectedCollection = if (cIdx >= 0) images.names()?.get(cIdx).toString() else "All"
-        val obj_cIdx = if (obj.has("collection")) obj.getString("collection") else "All"
-        val obj_refresh = if (obj.has("refresh_interval")) obj.getString("refresh_interval") else "Hourly"
+        val collectionIndex = collectionLabels.indexOf(selected) - 1
+        val selectedCollection = if (collectionIndex >= 0) images.names()?.get(collectionIndex).toString() else "All"
+        val storedCollection = if (obj.has("collection")) obj.getString("collection") else "All"
+        val storedRefresh = if (obj.has("refresh_interval")) obj.getString("refresh_interval") else "Hourly"
         // The cached image and timestamp are dropped only when collection or interval changed, so
         // saving unchanged settings keeps them.
-        if (obj_cIdx != selectedCollection || obj_refresh != refresh) {
+        if (storedCollection != selectedCollection || storedRefresh != refresh) {
             obj.remove("last_image")
             obj.remove("last_updated")
             obj.put("collection", selectedCollection)
@@ -142,8 +142,8 @@ class SaiRhythmsDivineVistasAppWidgetConfigureActivity : Activity() {
 
         // Initialize time picker
         val timeOptions = arrayOf("10 Minutes", "30 Minutes", "Hourly", "12 Hours","Daily")
-        val adapter1 = ArrayAdapter<String>(this, R.layout.spinner_item, timeOptions)
-        binding.refreshSpinner.adapter = adapter1
+        val refreshAdapter = ArrayAdapter<String>(this, R.layout.spinner_item, timeOptions)
+        binding.refreshSpinner.adapter = refreshAdapter
 
         binding.refreshSpinner.setSelection(timeOptions.indexOf(refresh))
     }

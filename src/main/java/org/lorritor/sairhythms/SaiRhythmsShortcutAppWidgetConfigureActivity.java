@@ -52,7 +52,7 @@ public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity
         }
     };
 
-    public static final void onCancelClick(SaiRhythmsShortcutAppWidgetConfigureActivity activity, View it) {
+    public static final void onCancelClick(SaiRhythmsShortcutAppWidgetConfigureActivity activity, View view) {
         // 0 is RESULT_CANCELED, so the host drops the widget being placed.
         activity.setResult(0);
         activity.finish();

@@ -32,25 +32,25 @@ class SaiRhythmsSonglistAppWidgetConfigureActivity : Activity() {
         if (songlistObj.length() == 0) {
             names[0] = "Primary Songlist"
         } else {
-            val temp = Array<String>(songlistObj.length()){""}
+            val listNames = Array<String>(songlistObj.length()){""}
             for (i in 0..<songlistObj.length()) {
-                temp[i] = songlistObj.names()[i].toString()
+                listNames[i] = songlistObj.names()[i].toString()
             }
-            if(sort) temp.sort()
-            for (i in 0..<temp.size) {
-                val name = temp[i]
+            if(sort) listNames.sort()
+            for (i in 0..<listNames.size) {
+                val name = listNames[i]
                 var cnt = 0
-                val idxName = songlistObj.getJSONObject(name)
+                val songlistJson = songlistObj.getJSONObject(name)
                 // A smart songlist is counted by its "smart_songs" entries, which take precedence
                 // over "contents".
-                cnt = if (idxName.has("smart_songs"))
-                    idxName.getJSONObject("smart_songs").length()
+                cnt = if (songlistJson.has("smart_songs"))
+                    songlistJson.getJSONObject("smart_songs").length()
                 else
-                    if (idxName.has("contents")) idxName.getJSONObject("contents").length() else 0
+                    if (songlistJson.has("contents")) songlistJson.getJSONObject("contents").length() else 0
                 // Example: "Road" with 4 contents gives "Road (4 songs)". A smart list with 2
                 // gives "Road - Smart Songlist (2 songs)". With no songs the label keeps a
                 // trailing space.
-                names[i] = name + " " + (if (idxName.has("smart_songs")) "- Smart Songlist " else "") + if (cnt > 0) "($cnt songs)" else ""
+                names[i] = name + " " + (if (songlistJson.has("smart_songs")) "- Smart Songlist " else "") + if (cnt > 0) "($cnt songs)" else ""
             }
         }
         return names
@@ -71,17 +71,17 @@ class SaiRhythmsSonglistAppWidgetConfigureActivity : Activity() {
         if (root.length() > 0) {
             // Unsorted, so a label's index lines up with root.names(). The spinner may be sorted,
             // because the match is by label text.
-            val sonlistColl = songlistNames(pref, false)
-            val songlistName = root.names().get(sonlistColl.indexOf(selected)) as String
-            val obj_songlist = root.getJSONObject(songlistName)
+            val songlistLabels = songlistNames(pref, false)
+            val songlistName = root.names().get(songlistLabels.indexOf(selected)) as String
+            val songlistJson = root.getJSONObject(songlistName)
             // Stores the songlist's own "name" field; the full label goes to "songlist_full" for
             // reselection.
-            obj.put("songlist", obj_songlist.get("name"))
+            obj.put("songlist", songlistJson.get("name"))
             obj.put("songlist_full", selected)
-            obj.put("smart", obj_songlist.has("smart_songs") )
-            obj.put("num",if (obj_songlist.has("smart_songs"))
-                obj_songlist.getJSONObject("smart_songs").length() else
-                if (obj_songlist.has("contents")) obj_songlist.getJSONObject("contents").length() else 0)
+            obj.put("smart", songlistJson.has("smart_songs") )
+            obj.put("num",if (songlistJson.has("smart_songs"))
+                songlistJson.getJSONObject("smart_songs").length() else
+                if (songlistJson.has("contents")) songlistJson.getJSONObject("contents").length() else 0)
         }
         else obj.put("songlist", selected).put("num",0).put("smart",false)
         // Widget settings are kept per widget id, apart from the songlists themselves
@@ -139,9 +139,9 @@ class SaiRhythmsSonglistAppWidgetConfigureActivity : Activity() {
         val selected = if (obj.has("songlist_full")) obj.getString("songlist_full") else "Primary Songlist"
 
         // populate songlist picker
-        val sonlistColl = songlistNames(pref, true)
-        val adapter = ArrayAdapter<String>(this, R.layout.spinner_item, sonlistColl)
+        val songlistLabels = songlistNames(pref, true)
+        val adapter = ArrayAdapter<String>(this, R.layout.spinner_item, songlistLabels)
         binding.slConfigureSonglistsSpinner.adapter = adapter
-        binding.slConfigureSonglistsSpinner.setSelection(sonlistColl.indexOf(selected))
+        binding.slConfigureSonglistsSpinner.setSelection(songlistLabels.indexOf(selected))
     }
 }

@@ -55,7 +55,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
      * Runs before every notification. Creating a channel whose id already exists keeps it; only
      * its name and description may change.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         CharSequence name = "org.lorritor.sairhythms";
         String description = "Sai Rhythms";
         String CHANNEL_ID = "org.lorritor.sairhythms.ScheduledNotifications";
@@ -154,7 +154,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
      * link when there is one. Also used for push messages.
      */
     public static void showNotification(Context context, int id, String title, String body, String payload) {
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
         Intent activityIntent = new Intent(context, MainActivity.class);
         if (payload != null)
             activityIntent.setData(Uri.parse(payload));
