@@ -69,7 +69,7 @@ public abstract class DivineVistaWidgets {
             if (picture != null)
                 views.setImageViewBitmap(R.id.background_image2, picture);
             else
-                views.setImageViewResource(R.id.background_image2, 2131230864);
+                views.setImageViewResource(R.id.background_image2, R.drawable.widget_background1);
 
             Intent intent = new Intent(context, MainActivity.class);
             intent.setAction(Intent.ACTION_VIEW);

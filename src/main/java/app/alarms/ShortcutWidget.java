@@ -27,9 +27,9 @@ import org.lorritor.sairhythms.R;
         try {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.shortcut_widget);
             // Pick one of the two background drawables at random
-            List backgrounds = CollectionsKt.listOf(new Integer[]{2131230864, 2131230865});
+            List<Integer> backgrounds = CollectionsKt.listOf(R.drawable.widget_background1, R.drawable.widget_background2);
             views.setImageViewResource(R.id.background_image,
-                    ((Number) backgrounds.get(new Random().nextInt(backgrounds.size()))).intValue());
+                    backgrounds.get(new Random().nextInt(backgrounds.size())));
 
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);

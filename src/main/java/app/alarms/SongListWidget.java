@@ -27,9 +27,9 @@ public  abstract class SongListWidget  {
         try {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.song_list_widget);
             // Pick one of the two background drawables at random
-            List backgrounds = CollectionsKt.listOf(new Integer[]{2131230864, 2131230865});
+            List<Integer> backgrounds = CollectionsKt.listOf(R.drawable.widget_background1, R.drawable.widget_background2);
             views.setImageViewResource(R.id.background_image3,
-                    ((Number) backgrounds.get(new Random().nextInt(backgrounds.size()))).intValue());
+                    backgrounds.get(new Random().nextInt(backgrounds.size())));
 
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);

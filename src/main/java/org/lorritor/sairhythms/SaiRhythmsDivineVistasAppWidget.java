@@ -20,7 +20,7 @@ public final class SaiRhythmsDivineVistasAppWidget extends AppWidgetProvider {
      */
     public void onDeleted(Context context, int[] appWidgetIds) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("MainActivity", 0);
+            SharedPreferences prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
             String jsonString = prefs.getString("config.home.screen.dvwidgets", "{}");
             JSONObject widgets = new JSONObject(jsonString);
             for (int widgetId : appWidgetIds) {

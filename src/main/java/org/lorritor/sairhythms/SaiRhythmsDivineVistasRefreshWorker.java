@@ -41,7 +41,7 @@ public final class SaiRhythmsDivineVistasRefreshWorker extends Worker {
                 // for the same id.
                 String prefName = "MainActivity";
                 String key = "config.home.screen.dvwidgets";
-                SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(prefName, 0);
+                SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
                 String jsonString = prefs.getString(key, "{}");
                 JSONObject widgets = new JSONObject(jsonString);
                 widgets.put("task_error", exception.toString());

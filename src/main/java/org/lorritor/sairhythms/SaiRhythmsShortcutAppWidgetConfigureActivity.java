@@ -6,6 +6,7 @@ import databinding.ShortcutConfigureBinding;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -21,16 +22,16 @@ import org.json.JSONObject;
 public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity {
     public ShortcutConfigureBinding binding;
     /**
-     * 0 means no widget id. onCreate closes the activity while it stays 0.
+     * onCreate closes the activity while no widget id is given.
      */
-    public int appWidgetId = 0;
+    public int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     // Stores the chosen screen for this widget, refreshes it and closes with RESULT_OK.
     public View.OnClickListener clickListener = (view) -> {
         try {
             String prefName = "MainActivity";
             String key = "config.home.screen.shortcuts";
-            SharedPreferences prefs = this.getSharedPreferences(prefName, 0);
+            SharedPreferences prefs = this.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             String jsonString = prefs.getString(key, "{}");
             JSONObject shortcuts = new JSONObject(jsonString);
             Spinner spinner = binding.scConfigureScreensSpinner;
@@ -43,9 +44,9 @@ public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity
 
             ShortcutWidget.updateShortcutWidget(this, appWidgetManager, appWidgetId);
             Intent resultValue = new Intent();
-            // The host needs the widget id in the result to keep the widget. -1 is RESULT_OK.
-            resultValue.putExtra("appWidgetId", appWidgetId);
-            this.setResult(-1, resultValue);
+            // The host needs the widget id in the result to keep the widget.
+            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            this.setResult(RESULT_OK, resultValue);
             this.finish();
         } catch (Throwable err) {
             throw sneakyThrow(err);
@@ -53,8 +54,8 @@ public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity
     };
 
     public static final void onCancelClick(SaiRhythmsShortcutAppWidgetConfigureActivity activity, View view) {
-        // 0 is RESULT_CANCELED, so the host drops the widget being placed.
-        activity.setResult(0);
+        // Cancelled, so the host drops the widget being placed.
+        activity.setResult(RESULT_CANCELED);
         activity.finish();
     }
 
@@ -63,13 +64,13 @@ public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity
             super.onCreate(savedInstanceState);
             // Cancel is set first, so leaving by back press or by the early finish below cancels
             // placement.
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
             Bundle extras = this.getIntent().getExtras();
             if (extras != null) {
-                this.appWidgetId = extras.getInt("appWidgetId", 0);
+                this.appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
 
-            if (this.appWidgetId == 0) {
+            if (this.appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 this.finish();
                 return;
             }
@@ -90,10 +91,10 @@ public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity
             // Stored "screen" values are these display names. A renamed entry no longer matches
             // widgets saved under the old name.
             String[] names = new String[]{"Sai Rhythms", "Prayers", "Sai Inspires", "Bhajans Stream", "Discourse Stream", "Sai Gayathri Stream", "Vedam Stream", "Sai Streams", "Songs Search", "Songlist", "Discourse Search", "Discourses Index", "Divine Vista"};
-            ArrayAdapter adapter = new ArrayAdapter<String>(this, 2131492929, names);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, names);
             String prefName = "MainActivity";
             String key = "config.home.screen.shortcuts";
-            SharedPreferences prefs = this.getSharedPreferences(prefName, 0);
+            SharedPreferences prefs = this.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             String jsonString = prefs.getString(key, "{}");
             JSONObject shortcuts = new JSONObject(jsonString);
             JSONObject shortcut;

@@ -27,7 +27,7 @@ public final class SaiRhythmsSonglistAppWidget extends AppWidgetProvider {
      */
     public void onDeleted(Context context, int[] appWidgetIds) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("MainActivity", 0);
+            SharedPreferences prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
             String jsonString = prefs.getString("config.home.screen.songlists", "{}");
             JSONObject shortcuts = new JSONObject(jsonString);
             for (int widgetId : appWidgetIds) {

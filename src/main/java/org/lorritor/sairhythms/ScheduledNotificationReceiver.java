@@ -162,13 +162,13 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
         // Intents with different payload links are different PendingIntents, even under request code 0.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "org.lorritor.sairhythms.ScheduledNotifications")
-                .setSmallIcon(2131230890)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(Html.fromHtml(body))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(body)))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                         context.getResources().getIdentifier("screen", "drawable", context.getPackageName())))
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
