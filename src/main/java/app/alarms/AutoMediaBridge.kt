@@ -68,17 +68,16 @@ class AutoMediaBridge(val context: Context, private val callback: (String, Strin
                     callback.invoke("root", "")
                 }
                 "audio.status" -> {
-                    val args1 = call.arguments as MutableMap<String, Any>
-                    playing = args1["playing"] as Boolean
+                    playing = args["playing"] as Boolean
                     when {
                         // An active songlist takes precedence over a bookmark. The reported url
                         // replaces the stored one.
                         songlistName.isNotEmpty() -> {
-                            songlistUrl = args1["url"] as String
+                            songlistUrl = args["url"] as String
                             callback.invoke("refresh", "songlist")
                         }
                         bookmarkName.isNotEmpty() -> {
-                            bookmarkUrl = args1["url"] as String
+                            bookmarkUrl = args["url"] as String
                             callback.invoke("refresh", "bookmark")
                         }
                         else -> callback.invoke("root", "")

@@ -278,7 +278,7 @@ public abstract class ReminderScheduler {
      * reminder.
      */
     public static void handleAction(Context context, MethodCall call, MethodChannel.Result result) {
-    HashMap<String, Object> notif = (HashMap<String, Object>) call.argument("args");
+    HashMap<String, Object> notif = call.argument("args");
 
     String action = "create";
     if(notif.containsKey("action")) {

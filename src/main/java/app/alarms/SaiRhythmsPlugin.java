@@ -160,7 +160,7 @@ public class SaiRhythmsPlugin {
 
     public final void playAudio(final MethodCall call, final MethodChannel.Result result) {
         try {
-            final String file = (String) call.argument("file");
+            final String file = call.argument("file");
             int pitch = call.hasArgument("pitch") ? (int) call.argument("pitch") : 0;
             double speed = call.hasArgument("speed") ? (double) call.argument("speed") : 0;
             // A playing clip is stopped and its player released before the player is replaced, so
@@ -195,7 +195,7 @@ public class SaiRhythmsPlugin {
     }
 
     public final void recordAudio(MethodCall call, MethodChannel.Result result) {
-        final String action = (String) call.argument("action");
+        final String action = call.argument("action");
         HashMap<String, Object> map = new HashMap<>();
         map.put("status", recorder != null);
         map.put("fileName", recordFileName);
@@ -208,7 +208,7 @@ public class SaiRhythmsPlugin {
                 // Any earlier recorder is stopped and released before a new one is created.
                 stopRecording();
 
-                recordFileName = (String) call.argument("file");
+                recordFileName = call.argument("file");
                 recordStartTime = Calendar.getInstance().getTime();
                 recorder = new MediaRecorder();
                 // MediaRecorder needs this order: source, then format, then output file and
@@ -288,7 +288,7 @@ public class SaiRhythmsPlugin {
                                 task.getException().printStackTrace();
                             }
                         }
-                        String domain = (String) call.argument("domain");
+                        String domain = call.argument("domain");
                         // A missing or empty domain falls back to "sai_rhythms".
                         if (domain == null || domain.length() == 0) {
                             domain = "sai_rhythms";
@@ -322,7 +322,7 @@ public class SaiRhythmsPlugin {
     }
 
     public final void removeAppConfig(MethodCall call, MethodChannel.Result result) {
-        String name = (String) call.argument("name");
+        String name = call.argument("name");
         SaiRhythmsPlugin.logMessage("Deleting value: " + name);
         // apply() writes in the background, and the reply does not wait for it.
         SaiRhythmsPlugin.prefs.edit().remove(name).apply();
@@ -351,15 +351,14 @@ public class SaiRhythmsPlugin {
     }
 
     public final void scheduleSignupNotification(MethodCall call, MethodChannel.Result result) {
-        final HashMap<String, Object> map = (HashMap<String, Object>) call.argument("args");
         // The permission request is not awaited. Scheduling goes ahead whatever the outcome.
         ensurePermission(Manifest.permission.POST_NOTIFICATIONS, true);
         ReminderScheduler.handleAction(context, call, result);
     }
 
     public final void setAppConfig(MethodCall call, MethodChannel.Result result) {
-        final String name = (String) call.argument("name");
-        final String value = (String) call.argument("value");
+        final String name = call.argument("name");
+        final String value = call.argument("value");
         // Values are stored as strings only. getAppConfig reads them back with getString.
         SaiRhythmsPlugin.prefs.edit().putString(name, value).apply();
         result.success(true);
@@ -367,10 +366,10 @@ public class SaiRhythmsPlugin {
 
     public final void share(MethodCall call, MethodChannel.Result result) {
         try {
-            final String filePath = (String) call.argument("filePath");
-            final String subject = (String) call.argument("subject");
-            final String text = (String) call.argument("text");
-            final String mimeType = (String) call.argument("mimeType");
+            final String filePath = call.argument("filePath");
+            final String subject = call.argument("subject");
+            final String text = call.argument("text");
+            final String mimeType = call.argument("mimeType");
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -418,8 +417,8 @@ public class SaiRhythmsPlugin {
     }
 
     public final void showAudioNotification(MethodCall call, MethodChannel.Result result) {
-        String action = (String) call.argument("action");
-        final HashMap<String, Object> map = (HashMap<String, Object>) call.argument("args");
+        String action = call.argument("action");
+        final HashMap<String, Object> map = call.argument("args");
         JSONObject json = new JSONObject(map);
 
         // The request is not awaited. The notification is attempted anyway.
@@ -453,7 +452,6 @@ public class SaiRhythmsPlugin {
     }
 
     public final void checkPermission(MethodCall call, MethodChannel.Result result) {
-        final String action = (String) call.argument("action");
         // "request" defaults to false, so a plain check never prompts the user.
         result.success(ensurePermission(call.argument("permission").toString(), (call.argument("request") != null) ? (boolean) call.argument("request") : false));
     }
@@ -524,7 +522,7 @@ public class SaiRhythmsPlugin {
     }
 
     public final void getAppConfig(MethodCall call, MethodChannel.Result result) {
-        String name = (String) call.argument("name");
+        String name = call.argument("name");
         // Replies null when the name was never set.
         result.success(SaiRhythmsPlugin.prefs.getString(name, null));
     }
@@ -608,7 +606,7 @@ public class SaiRhythmsPlugin {
     }
 
     public final void getRemoteConfig(MethodCall call, MethodChannel.Result result) {
-        final String name = (String) call.argument("name");
+        final String name = call.argument("name");
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         result.success(config.getString(name));
     }

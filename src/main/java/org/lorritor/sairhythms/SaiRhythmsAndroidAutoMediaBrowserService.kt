@@ -39,7 +39,7 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
 
                     // icons is indexed in step with sections and needs at least as many entries.
                     for(i in 0 until helper.sections.count()){
-                        val section = helper.sections[i].toString()
+                        val section = helper.sections[i]
                         mediaItems.add(
                             MediaItem(
                                 MediaDescriptionCompat.Builder()
@@ -70,7 +70,7 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                         for ((name, details) in helper.streams) {
                             // The second detail is the icon name. For example, icon "a" becomes
                             // "${baseUrl}a.jpg".
-                            val icon = details[1].toString()
+                            val icon = details[1]
                             mediaItems.add(
                                 MediaItem(
                                     MediaDescriptionCompat.Builder()
@@ -350,9 +350,9 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                 }
                 "root" -> {
                     // A "root" event reloads all three sections.
-                    notifyChildrenChanged(helper.sections[0] as String)
-                    notifyChildrenChanged(helper.sections[1] as String)
-                    notifyChildrenChanged(helper.sections[2] as String)
+                    notifyChildrenChanged(helper.sections[0])
+                    notifyChildrenChanged(helper.sections[1])
+                    notifyChildrenChanged(helper.sections[2])
                 }
                 else -> {}
             }
@@ -379,7 +379,7 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                 }
                 // Refreshes the streams section so its "Now Playing" and "Paused" subtitles follow
                 // the change.
-                notifyChildrenChanged(helper.sections[0] as String)
+                notifyChildrenChanged(helper.sections[0])
             }
             "songlist" -> {
                 val name = ids[1].trim()
@@ -391,8 +391,6 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
                     helper.songlistName = name
                     helper.songlistUrl = url
                     helper.sendSelection()
-                }
-                if(url.length == 0){
                 }
             }
             "bookmark" -> {
@@ -408,9 +406,6 @@ class SaiRhythmsAndroidAutoMediaBrowserService : MediaBrowserServiceCompat() {
         }
 
     }
-
-
-    companion object
 
 
 }

@@ -52,8 +52,7 @@ public final class SaiRhythmsDivineVistasRefreshWorker extends Worker {
             }
             // Indicate whether the work finished successfully with the Result
 
-            ListenableWorker.Result success = ListenableWorker.Result.success();
-            return success;
+            return ListenableWorker.Result.success();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

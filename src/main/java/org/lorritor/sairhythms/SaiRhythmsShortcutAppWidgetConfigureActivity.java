@@ -77,15 +77,11 @@ public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity
 
             this.binding = ShortcutConfigureBinding.inflate(this.getLayoutInflater());
 
-            ShortcutConfigureBinding currentBinding = this.binding;
+            this.setContentView(this.binding.getRoot());
 
-            this.setContentView(currentBinding.getRoot());
-            currentBinding = this.binding;
+            this.binding.scConfigureSaveButton.setOnClickListener(this.clickListener);
 
-            currentBinding.scConfigureSaveButton.setOnClickListener(this.clickListener);
-            currentBinding = this.binding;
-
-            currentBinding.scConfigureCancelButton.setOnClickListener((view) -> {
+            this.binding.scConfigureCancelButton.setOnClickListener((view) -> {
                 onCancelClick(this, view);
             });
             // Stored "screen" values are these display names. A renamed entry no longer matches
@@ -106,9 +102,8 @@ public final class SaiRhythmsShortcutAppWidgetConfigureActivity extends Activity
 
             // With no saved choice, the spinner starts on "Sai Rhythms", which is names[0].
             String screen = shortcut.has("screen") ? shortcut.getString("screen") : "Sai Rhythms";
-            currentBinding = this.binding;
 
-            Spinner spinner = currentBinding.scConfigureScreensSpinner;
+            Spinner spinner = this.binding.scConfigureScreensSpinner;
             spinner.setAdapter(adapter);
             spinner.setSelection(kotlin.collections.ArraysKt.indexOf(names, screen));
 
